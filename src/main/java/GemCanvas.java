@@ -136,7 +136,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public short rulesPage;          // current rules page
 
     // ── Audio / settings ─────────────────────────────────────────
-    public HighScores highScores;
+    public HighscoreStore highScores;
     public Player     music;
     public boolean    musicOn    = false;
     public boolean    vibrateOn  = false;
@@ -145,8 +145,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public int[][]    grid;          // gem type per cell
     public int[][]    markGrid;      // flood-fill marks (bit 1 = visited, bit 2 = delete)
     public TiledLayer board;
-    public CellList   fallingList;
-    public CellList[] floodLists  = new CellList[64];
+    public CellQueue   fallingList;
+    public CellQueue[] floodLists  = new CellQueue[64];
 
     // ── Sprite groups ────────────────────────────────────────────
     public SpriteGroup gemGroup;
@@ -534,7 +534,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         updateTimer();
 
         // Drain any leftover landed cells
-        while (fallingList.size != 0) {
+        while (fallingList.count != 0) {
             fallingList.remove(0);
         }
 
@@ -629,12 +629,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             scrollCursorRow();
             return;
         } else if (firePressed) {
-            gemGroup.rotate();
+            gemGroup.reset();
             firePressed = false;
         }
 
         if (shiftX != 0) {
-            gemGroup.shift(shiftX, boardX, boardRight, grid, 22);
+            gemGroup.shiftGems(shiftX, boardX, boardRight, grid, 22);
         }
 
         // After 1500 ms from the spawn, the group falls bonusRate steps on every frame.
@@ -667,7 +667,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     private void shiftRows(int count) {
         while (count != 0) {
-            gemGroup.fall(grid, boardX, 22, fallingList, 9);
+            gemGroup.settle(grid, boardX, 22, fallingList, 9);
             count--;
         }
         syncBoard();
@@ -688,13 +688,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // Flood-fill from each landed gem
-        tempIndex = fallingList.size;
+        tempIndex = fallingList.count;
         // Landed cells are processed from the end of the list and removed as they are flooded,
         // which leaves the list empty for the next drop.
         while (tempIndex != 0) {
             tempIndex--;
-            floodFill(fallingList.cells[tempIndex].col,
-                      fallingList.cells[tempIndex].row);
+            floodFill(fallingList.cells[tempIndex].x,
+                      fallingList.cells[tempIndex].y);
             fallingList.remove(tempIndex);
         }
 
@@ -760,7 +760,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     // ── Animate gem melt, then apply gravity ─────────────────────
 
     private void animateClear() {
-        meltGroup.nextFrame();
+        meltGroup.update();
 
         // Melting is complete when the shared animation wraps back to frame 0. Only the first
         // sprite is checked because all sprites in the group advance together.
@@ -1102,7 +1102,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         // The returned value is halved and offset by one, so 0 remains free to mean "nothing to
         // highlight". showHighscores draws the box at 134 + 18 × selectedScore, 2 px above the
         // matching line.
-        selectedScore = highScores.submit(score, String.valueOf(nameChars)) / 2 + 1;
+        selectedScore = highScores.addEntry(score, String.valueOf(nameChars)) / 2 + 1;
         firePressed   = false;
         state         = HIGHSCORE;
     }
@@ -1112,7 +1112,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     private void showHighscores() {
         firePressed = false;
         StringBuffer[] lines = new StringBuffer[5];
-        String[] entries     = highScores.getEntries();
+        String[] entries     = highScores.entries();
 
         cellY = entries.length;
         while (cellY != 0) {
@@ -1377,7 +1377,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     private void initGame() {
         try {
-            highScores = new HighScores();
+            highScores = new HighscoreStore();
             music = Manager.createPlayer(
                 getClass().getResourceAsStream("1.mid"), "audio/midi");
             music.realize();
@@ -1392,11 +1392,11 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         nameChars[2]  = 'a';
         random.setSeed(System.currentTimeMillis());
 
-        fallingList = new CellList();
+        fallingList = new CellQueue();
         tempIndex   = 64;
         while (tempIndex != 0) {
             tempIndex--;
-            floodLists[tempIndex] = new CellList();
+            floodLists[tempIndex] = new CellQueue();
         }
 
         grid     = new int[8][9];
@@ -1626,14 +1626,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         // Fire effects (special gem detonations)
         if (fireEffect.count != 0) {
-            fireEffect.nextFrame();
+            fireEffect.update();
             if (((Sprite) fireEffect.sprites[0]).getFrame() == 0) {
                 fireEffect.remove(0);
             }
             fireEffect.paint(g);
         }
         if (fireEffectB.count != 0) {
-            fireEffectB.nextFrame();
+            fireEffectB.update();
             if (((Sprite) fireEffectB.sprites[0]).getFrame() == 0) {
                 fireEffectB.remove(0);
             }
@@ -1662,13 +1662,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             ((Layer) butterflies.sprites[tempIndex]).setPosition(cellX, cellY);
         }
 
-        if (animTick == 0) butterflies.nextFrame();
+        if (animTick == 0) butterflies.update();
         butterflies.paint(g);
         sparkles.paint(g);
 
         // Sparkles drift upward
         if (animTick == 0) {
-            sparkles.nextFrame();
+            sparkles.update();
             tempIndex = sparkles.count;
             while (tempIndex != 0) {
                 tempIndex--;
@@ -1703,7 +1703,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // The falling sprites are stepped once per sheet column, which moves them one full row
             // of frames. This matches the board tiles because Sprite numbers frames row by row.
             while (tempIndex != 0) {
-                gemGroup.nextFrame();
+                gemGroup.update();
                 tempIndex--;
             }
         }
@@ -1853,13 +1853,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             }
             if (matches > 1) {
                 markGrid[col][row] |= 2;
-                for (int i = 0; i < floodLists[floodDepth].size; i++) {
-                    markGrid[floodLists[floodDepth].cells[i].col][floodLists[floodDepth].cells[i].row] |= 2;
+                for (int i = 0; i < floodLists[floodDepth].count; i++) {
+                    markGrid[floodLists[floodDepth].cells[i].x][floodLists[floodDepth].cells[i].y] |= 2;
                 }
             }
             // The list is emptied and the depth popped in one step, leaving the slot empty for the
             // next call at this depth.
-            floodLists[floodDepth--].size = 0;
+            floodLists[floodDepth--].count = 0;
 
         } else if (type == 7) {
             // Blast gem — mark 3×3 area
@@ -2037,7 +2037,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // A trailing slash ends the last field, because loadSave reads each field up to the
             // next slash.
             messageText.append("/");
-            highScores.storeData(messageText.toString().getBytes());
+            highScores.saveData(messageText.toString().getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

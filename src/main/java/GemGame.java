@@ -112,7 +112,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     public int loopCounter;
     public short maxRow;
     public short gemsPerRow;
-    public HighScores highScores;
+    public HighscoreStore highScores;
     public boolean musicOn = false;
     public boolean vibrationOn = false;
     public StringBuffer message = new StringBuffer();
@@ -147,9 +147,9 @@ public final class GemGame extends GameCanvas implements Runnable {
     public Image fireImage;
     public Image endImage;
     public Image[] gemImages;
-    public CellList[] groupBuffers = new CellList[64];
+    public CellQueue[] groupBuffers = new CellQueue[64];
     private int groupDepth = -1;
-    public CellList pendingClears;
+    public CellQueue pendingClears;
 
     public GemGame(MyMIDlet midlet) {
         super(false);
@@ -447,7 +447,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.levelPending = false;
         this.levelStart = System.currentTimeMillis();
         this.updateTimer();
-        while (this.pendingClears.size != 0) {
+        while (this.pendingClears.count != 0) {
             this.pendingClears.remove(0);
         }
         this.phase = 12;
@@ -498,7 +498,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.comboStart = System.currentTimeMillis();
         this.loopCounter = this.gemsImage.getWidth() / 10;
         while (this.loopCounter-- != 0) {
-            this.gems.nextFrame();
+            this.gems.update();
         }
         this.phase = 2;
     }
@@ -517,12 +517,12 @@ public final class GemGame extends GameCanvas implements Runnable {
                 return;
             }
             if (this.selectPressed) {
-                this.gems.rotateOrder();
+                this.gems.reset();
                 this.selectPressed = false;
             }
         }
         if (this.shift != 0) {
-            this.gems.slide(this.shift, this.boardX, this.boardRight, this.grid, 10);
+            this.gems.shiftGems(this.shift, this.boardX, this.boardRight, this.grid, 10);
         }
         if (System.currentTimeMillis() - this.comboStart > 1500) {
             this.shiftRows(this.scrollSpeed);
@@ -546,7 +546,7 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private void shiftRows(int n) {
         while (n != 0) {
-            this.gems.fall(this.grid, this.boardX, 10, this.pendingClears, 9);
+            this.gems.settle(this.grid, this.boardX, 10, this.pendingClears, 9);
             --n;
         }
         this.syncBoardCells();
@@ -558,9 +558,9 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.cellFlags[this.col][this.row] = 0;
             }
         }
-        for (this.loopCounter = this.pendingClears.size; this.loopCounter != 0; this.pendingClears.remove(this.loopCounter)) {
+        for (this.loopCounter = this.pendingClears.count; this.loopCounter != 0; this.pendingClears.remove(this.loopCounter)) {
             --this.loopCounter;
-            this.floodFill(this.pendingClears.cells[this.loopCounter].col, this.pendingClears.cells[this.loopCounter].row);
+            this.floodFill(this.pendingClears.cells[this.loopCounter].x, this.pendingClears.cells[this.loopCounter].y);
         }
         for (this.row = 0; this.row < 9; ++this.row) {
             for (this.col = 0; this.col < 8; ++this.col) {
@@ -604,7 +604,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     }
 
     private void collectButterfly() {
-        this.melts.nextFrame();
+        this.melts.update();
         if (this.melts.sprites[0].getFrame() == 0) {
             this.gemsCleared += this.melts.count;
             if (this.melts.count > 3) {
@@ -844,7 +844,7 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private void enterHighscore() {
         this.selectPressed = false;
-        if (!this.highScores.isHighScore(this.score)) {
+        if (!this.highScores.qualifies(this.score)) {
             return;
         }
         int n = 0;
@@ -895,7 +895,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.flushGraphics();
             this.waitFrame();
         }
-        this.rank = this.highScores.insert(this.score, String.valueOf(this.playerName)) / 2 + 1;
+        this.rank = this.highScores.addEntry(this.score, String.valueOf(this.playerName)) / 2 + 1;
         this.selectPressed = false;
         this.state = 3;
     }
@@ -903,7 +903,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     private void showHighscores() {
         this.selectPressed = false;
         StringBuffer[] lines = new StringBuffer[5];
-        String[] entries = this.highScores.getEntries();
+        String[] entries = this.highScores.entries();
         for (this.row = entries.length; this.row != 0; lines[this.row / 2].append(new StringBuffer().append(entries[this.row]).append(" - ").append(entries[this.row + 1]).toString())) {
             this.row -= 2;
             lines[this.row / 2] = new StringBuffer();
@@ -1143,7 +1143,7 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private void initGame() {
         try {
-            this.highScores = new HighScores();
+            this.highScores = new HighscoreStore();
             this.music = Manager.createPlayer(this.getClass().getResourceAsStream("1.mid"), "audio/midi");
             this.music.realize();
             this.music.prefetch();
@@ -1156,11 +1156,11 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.playerName[1] = 'a';
         this.playerName[2] = 'a';
         this.random.setSeed(System.currentTimeMillis());
-        this.pendingClears = new CellList();
+        this.pendingClears = new CellQueue();
         this.loopCounter = 64;
         while (this.loopCounter != 0) {
             --this.loopCounter;
-            this.groupBuffers[this.loopCounter] = new CellList();
+            this.groupBuffers[this.loopCounter] = new CellQueue();
         }
         this.grid = new int[8][9];
         this.cellFlags = new int[8][9];
@@ -1309,14 +1309,14 @@ public final class GemGame extends GameCanvas implements Runnable {
             --this.loopCounter;
         }
         if (this.fireTop.count != 0) {
-            this.fireTop.nextFrame();
+            this.fireTop.update();
             if (this.fireTop.sprites[0].getFrame() == 0) {
                 this.fireTop.remove(0);
             }
             this.fireTop.paint(this.graphics);
         }
         if (this.fireSide.count != 0) {
-            this.fireSide.nextFrame();
+            this.fireSide.update();
             if (this.fireSide.sprites[0].getFrame() == 0) {
                 this.fireSide.remove(0);
             }
@@ -1334,12 +1334,12 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.butterflies.sprites[this.loopCounter].setPosition(this.col, this.row);
         }
         if (this.babeTick == 0) {
-            this.butterflies.nextFrame();
+            this.butterflies.update();
         }
         this.butterflies.paint(this.graphics);
         this.butterflyFlashes.paint(this.graphics);
         if (this.babeTick == 0) {
-            this.butterflyFlashes.nextFrame();
+            this.butterflyFlashes.update();
             this.loopCounter = this.butterflyFlashes.count;
             while (this.loopCounter != 0) {
                 --this.loopCounter;
@@ -1368,12 +1368,12 @@ public final class GemGame extends GameCanvas implements Runnable {
             }
             this.loopCounter = this.gemsImage.getWidth() / 10;
             while (this.loopCounter-- != 0) {
-                this.gems.nextFrame();
+                this.gems.update();
             }
             if (this.gems.sprites[0].getFrame() < 10) {
                 this.loopCounter = this.gemsImage.getWidth() / 10;
                 while (this.loopCounter-- != 0) {
-                    this.gems.nextFrame();
+                    this.gems.update();
                 }
             }
         }
@@ -1492,11 +1492,11 @@ public final class GemGame extends GameCanvas implements Runnable {
             }
             if (groupCount > 1) {
                 this.cellFlags[col][row] |= 2;
-                for (int i = 0; i < this.groupBuffers[this.groupDepth].size; ++i) {
-                    this.cellFlags[this.groupBuffers[this.groupDepth].cells[i].col][this.groupBuffers[this.groupDepth].cells[i].row] |= 2;
+                for (int i = 0; i < this.groupBuffers[this.groupDepth].count; ++i) {
+                    this.cellFlags[this.groupBuffers[this.groupDepth].cells[i].x][this.groupBuffers[this.groupDepth].cells[i].y] |= 2;
                 }
             }
-            this.groupBuffers[this.groupDepth].size = 0;
+            this.groupBuffers[this.groupDepth].count = 0;
             --this.groupDepth;
             return;
         }
@@ -1629,7 +1629,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     private void loadSavedGame() {
         try {
             this.resetGame();
-            String str = this.highScores.readSave();
+            String str = this.highScores.loadData();
             this.col = str.indexOf("/");
             int savedLevel = Integer.parseInt(str.substring(0, this.col));
             this.loopCounter = str.indexOf("/", this.col + 1);
@@ -1673,7 +1673,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.message.append("/");
             this.message.append(this.difficulty);
             this.message.append("/");
-            this.highScores.writeSave(this.message.toString().getBytes());
+            this.highScores.saveData(this.message.toString().getBytes());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
