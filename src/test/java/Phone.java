@@ -15,6 +15,8 @@ public abstract class Phone
 
 	protected static MIDlet midlet;
 	protected static MainCanvas canvas;
+	// taken once, so that a key can still be let go after the MIDlet has ended.
+	private static DisplayAccess keys;
 
 	interface Condition
 	{
@@ -25,13 +27,10 @@ public abstract class Phone
 	public static void startPhone() throws Exception
 	{
 		Headless.main( new String[] { "--appclassloader", "system", "MyMIDlet" } );
-		waitFor( "the MIDlet shows its canvas", 10000, new Condition() {
-			public boolean holds() {
-				midlet = MIDletBridge.getCurrentMIDlet();
-				return midlet instanceof MyMIDlet && Display.getDisplay( midlet ).getCurrent() instanceof MainCanvas;
-			}
-		} );
+		waitFor( "the MIDlet shows its canvas", 10000, () -> ( midlet = MIDletBridge.getCurrentMIDlet() ) instanceof MyMIDlet
+			&& Display.getDisplay( midlet ).getCurrent() instanceof MainCanvas );
 		canvas = ( MainCanvas )Display.getDisplay( midlet ).getCurrent();
+		keys = MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess();
 		waitForState( 2 );
 	}
 
@@ -46,25 +45,75 @@ public abstract class Phone
 
 	static void waitForState( final int state ) throws InterruptedException
 	{
-		waitFor( "state " + state, 10000, new Condition() {
-			public boolean holds() { return canvas.state == state; }
-		} );
+		waitFor( "state " + state, 10000, () -> canvas.state == state );
 	}
 
 	static void waitForSubState( final int subState ) throws InterruptedException
 	{
-		waitFor( "sub state " + subState, 15000, new Condition() {
-			public boolean holds() { return canvas.state == 1 && canvas.subState == subState; }
-		} );
+		waitFor( "sub state " + subState, 15000, () -> canvas.state == 1 && canvas.subState == subState );
+	}
+
+	// from the main menu with "start a new game" selected, through the difficulty menu
+	// (0 easy, 1 normal, 2 hard) to the start message of level 1.
+	static void startGame( final int difficulty ) throws InterruptedException
+	{
+		press( FIRE );
+		waitForState( 5 );
+		while ( canvas.difficulty < difficulty ) press( DOWN );
+		press( FIRE );
+		waitForSubState( 12 );
+	}
+
+	static void pause() throws InterruptedException
+	{
+		press( SOFT );
+		waitFor( "the pause menu", 5000, () -> !canvas.mapLayer.isVisible() );
+	}
+
+	// pause, give up, back to the main menu.
+	static void giveUp() throws InterruptedException
+	{
+		pause();
+		while ( canvas.menuSelection < 3 ) press( DOWN );
+		press( FIRE );
+		waitForState( 2 );
+	}
+
+	// a level time of 1 s, so that the time runs out 2 s after play starts. the time bar
+	// needs timeLeft no larger than timeLimit.
+	static void shortTime()
+	{
+		canvas.timeLeft = 1;
+		canvas.timeLimit = 1;
+	}
+
+	// sets the grid from rows of digits ('.' empty, 's' a stone), given down to the bottom row.
+	static void setGrid( final String... rows )
+	{
+		for ( int y = 0; y < 9; y++ )
+			for ( int x = 0; x < 8; x++ ) {
+				final int row = y - ( 9 - rows.length );
+				final char c = row < 0 ? '.' : rows[ row ].charAt( x );
+				canvas.grid[ x ][ y ] = c == '.' ? 0 : c == 's' ? 10 : c - '0';
+			}
 	}
 
 	// holds the key for a few frames, so that the game loop sees it, then lets it go.
 	static void press( final int key ) throws InterruptedException
 	{
-		final DisplayAccess display = MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess();
-		display.keyPressed( key );
+		hold( key );
 		Thread.sleep( 150 );
-		display.keyReleased( key );
+		release( key );
 		Thread.sleep( 100 );
+	}
+
+	static void hold( final int key )
+	{
+		keys.keyPressed( key );
+	}
+
+	static void release( final int key )
+	{
+		keys.keyReleased( key );
 	}
 }

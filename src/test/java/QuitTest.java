@@ -13,9 +13,7 @@ public class QuitTest extends Phone
 	{
 		while ( canvas.menuSelection < 6 ) press( DOWN );
 		press( FIRE );
-		waitFor( "the MIDlet has ended", 5000, new Condition() {
-			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != midlet; }
-		} );
+		waitFor( "the MIDlet has ended", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet );
 		assertFalse( canvas.running );
 		assertEquals( Player.CLOSED, canvas.music.getState() );
 		try {
