@@ -1204,6 +1204,8 @@ implements Runnable
 		levelPending = true;
 		score = 0;
 		level = 1;
+		// a load with nothing saved starts here too, so the lives are set for the new game.
+		lives = 3;
 		subState = 9;
 	}
 
