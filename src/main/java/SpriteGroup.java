@@ -56,7 +56,6 @@ import javax.microedition.lcdui.game.Sprite;
 	// the gem types move one place round, each gem keeping its animation row.
 	public final void reset()
 	{
-		if ( count == 0 ) return;
 		int type = sprites[ count - 1 ].getFrame() % columns;
 		for ( int index = 0; index < count; index++ ) {
 			final int frame = sprites[ index ].getFrame();
