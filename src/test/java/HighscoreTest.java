@@ -27,6 +27,7 @@ public class HighscoreTest extends Phone
 	@Test
 	public void bQualifyingGameOverTakesANameAndHighlightsItsRow() throws Exception
 	{
+		canvas.highscores.addEntry( 100, "top" );
 		startGame( 1 );
 		canvas.lives = 1;
 		canvas.score = 50;
@@ -45,10 +46,9 @@ public class HighscoreTest extends Phone
 		assertEquals( "zbc", new String( canvas.nameChars ) );
 		press( FIRE );
 		waitForState( 3 );
-		assertEquals( 1, canvas.rankIndex );
-		assertEquals( "zbc", canvas.highscores.entries()[ 0 ] );
-		assertEquals( "50", canvas.highscores.entries()[ 1 ] );
-		assertEquals( "0", canvas.highscores.entries()[ 9 ] );
+		// the second row.
+		assertEquals( 2, canvas.rankIndex );
+		assertArrayEquals( new String[] { "top", "100", "zbc", "50", "---", "0", "---", "0", "---", "0" }, canvas.highscores.entries() );
 		// the table is in the record store for the next start.
 		assertArrayEquals( canvas.highscores.entries(), new HighscoreStore().entries() );
 		press( FIRE );
@@ -59,12 +59,12 @@ public class HighscoreTest extends Phone
 	@Test
 	public void cTheTableOpensFromTheMenu() throws Exception
 	{
-		while ( canvas.menuSelection < 4 ) press( DOWN );
+		select( 4 );
 		press( FIRE );
 		waitForState( 3 );
 		press( FIRE );
 		waitForState( 2 );
-		while ( canvas.menuSelection > 1 ) press( UP );
+		select( 1 );
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class HighscoreTest extends Phone
 	private static void saveAndQuit() throws InterruptedException
 	{
 		pause();
-		while ( canvas.menuSelection < 4 ) press( DOWN );
+		select( 4 );
 		press( FIRE );
 		waitForState( 2 );
 	}

@@ -32,17 +32,17 @@ public class MenuTest extends Phone
 		assertEquals( !music, canvas.musicOn );
 		press( FIRE );
 		assertEquals( music, canvas.musicOn );
-		while ( canvas.menuSelection < 6 ) press( DOWN );
+		select( 6 );
 		// the selection stops at quit.
 		press( DOWN );
 		assertEquals( 6, canvas.menuSelection );
-		while ( canvas.menuSelection > 1 ) press( UP );
+		select( 1 );
 	}
 
 	@Test
 	public void rulesHaveFourPagesAndFireReturns() throws InterruptedException
 	{
-		while ( canvas.menuSelection < 5 ) press( DOWN );
+		select( 5 );
 		press( FIRE );
 		waitForState( 4 );
 		assertEquals( 0, canvas.rulesPage );
@@ -58,6 +58,6 @@ public class MenuTest extends Phone
 		assertEquals( 2, canvas.rulesPage );
 		press( FIRE );
 		waitForState( 2 );
-		while ( canvas.menuSelection > 1 ) press( UP );
+		select( 1 );
 	}
 }

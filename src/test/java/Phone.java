@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -59,7 +61,7 @@ public abstract class Phone
 	{
 		press( FIRE );
 		waitForState( 5 );
-		while ( canvas.difficulty < difficulty ) press( DOWN );
+		for ( int i = 0; i < 3 && canvas.difficulty < difficulty; i++ ) press( DOWN );
 		press( FIRE );
 		waitForSubState( 12 );
 	}
@@ -74,7 +76,7 @@ public abstract class Phone
 	static void giveUp() throws InterruptedException
 	{
 		pause();
-		while ( canvas.menuSelection < 3 ) press( DOWN );
+		select( 3 );
 		press( FIRE );
 		waitForState( 2 );
 	}
@@ -96,6 +98,14 @@ public abstract class Phone
 				final char c = row < 0 ? '.' : rows[ row ].charAt( x );
 				canvas.grid[ x ][ y ] = c == '.' ? 0 : c == 's' ? 10 : c - '0';
 			}
+	}
+
+	// moves the selection of the main or the pause menu to the item.
+	static void select( final int item ) throws InterruptedException
+	{
+		for ( int i = 0; i < 7 && canvas.menuSelection != item; i++ )
+			press( canvas.menuSelection < item ? DOWN : UP );
+		assertEquals( item, canvas.menuSelection );
 	}
 
 	// holds the key for a few frames, so that the game loop sees it, then lets it go.

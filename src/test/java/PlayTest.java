@@ -239,7 +239,7 @@ public class PlayTest extends Phone
 		waitFor( "the pause menu", 3000, () -> !canvas.mapLayer.isVisible() );
 		Display.getDisplay( midlet ).setCurrent( canvas );
 		waitFor( "the canvas", 3000, () -> !canvas.hidden );
-		while ( canvas.menuSelection < 3 ) press( DOWN );
+		select( 3 );
 		press( FIRE );
 		waitForState( 2 );
 	}

@@ -11,7 +11,7 @@ public class QuitTest extends Phone
 	@Test
 	public void quitClosesTheStoreAndTheMusicAndEndsTheMidlet() throws Exception
 	{
-		while ( canvas.menuSelection < 6 ) press( DOWN );
+		select( 6 );
 		press( FIRE );
 		waitFor( "the MIDlet has ended", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet );
 		assertFalse( canvas.running );
