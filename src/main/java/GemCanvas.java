@@ -294,8 +294,11 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     // ── Thread entry point ───────────────────────────────────────
 
     public final void run() {
-        // Wait until the full-screen height takes effect
-        while (getHeight() == g_height) { /* spin */ }
+        // Wait until the full-screen height takes effect, at most a second, since on some devices
+        // full-screen mode keeps the height
+        for (int wait = 0; wait < 50 && getHeight() == g_height; wait++) {
+            try { Thread.sleep(20L); } catch (InterruptedException ignored) {}
+        }
         g_height  = getHeight();
         g_width   = getWidth();
         centerX   = g_width / 2;
@@ -318,7 +321,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 limitFrameRate();
             }
             highScores.close();
-            music.close();
+            if (music != null) music.close();
 
         } catch (Exception ex) {
             firePressed = false;
@@ -380,9 +383,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         clearSprites();
-        // When the loop ends from a failure or level-complete sub-state, the score is offered for
-        // the table. Ending from any other sub-state skips name entry.
-        if (subState > 19) {
+        // When the loop ends from a failure, level-complete or won-game sub-state, the score is
+        // offered for the table. Ending from any other sub-state skips name entry.
+        if (subState > 19 || subState == WIN_GAME) {
             enterHighscore();
         }
     }
@@ -964,7 +967,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 case 3:
                     musicOn = !musicOn;
                     if (musicOn) {
-                        try { music.start(); } catch (MediaException ignored) {}
+                        try { if (music != null) music.start(); } catch (MediaException ignored) {}
                     } else {
                         stopMusic();
                     }
@@ -1231,7 +1234,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                     case 1:
                         musicOn = !musicOn;
                         if (musicOn) {
-                            try { music.start(); } catch (MediaException ignored) {}
+                            try { if (music != null) music.start(); } catch (MediaException ignored) {}
                         } else {
                             stopMusic();
                         }
@@ -1441,6 +1444,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         levelPending = true;  // will trigger LOAD_LEVEL → level 1 params
         score        = 0;
         level        = 1;
+        // a load with nothing saved starts here too, so the new game gets its lives
+        livesLeft    = 3;
         subState     = LOAD_LEVEL;
     }
 
@@ -1913,7 +1918,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     // ── Audio helpers ─────────────────────────────────────────────
 
     private void stopMusic() {
-        try { music.stop(); } catch (MediaException ignored) {}
+        try { if (music != null) music.stop(); } catch (MediaException ignored) {}
     }
 
     // ── Input: Canvas key callbacks ───────────────────────────────
@@ -1954,14 +1959,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         hidden = true;
         if (musicOn) {
-            try { music.stop(); } catch (MediaException ignored) {}
+            try { if (music != null) music.stop(); } catch (MediaException ignored) {}
         }
     }
 
     public final void showNotify() {
         hidden = false;
         if (musicOn) {
-            try { music.start(); } catch (MediaException ignored) {}
+            try { if (music != null) music.start(); } catch (MediaException ignored) {}
         }
     }
 

@@ -160,7 +160,11 @@ public final class GemGame extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        while (this.getHeight() == this.screenHeight) {
+        // at most a second, since on some devices full screen mode keeps the height
+        for (int wait = 0; wait < 50 && this.getHeight() == this.screenHeight; ++wait) {
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException interruptedException) {}
         }
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
@@ -196,7 +200,9 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.waitFrame();
             }
             this.highScores.close();
-            this.music.close();
+            if (this.music != null) {
+                this.music.close();
+            }
         } catch (Exception ex) {
             this.selectPressed = false;
             ex.printStackTrace();
@@ -270,7 +276,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.waitFrame();
         }
         this.clearSprites();
-        if (this.phase > 19) {
+        if (this.phase > 19 || this.phase == 11) {
             this.enterHighscore();
         }
     }
@@ -772,7 +778,9 @@ public final class GemGame extends GameCanvas implements Runnable {
                     this.musicOn = !this.musicOn;
                     if (this.musicOn) {
                         try {
-                            this.music.start();
+                            if (this.music != null) {
+                                this.music.start();
+                            }
                         } catch (MediaException mediaException) {
                         }
                         break;
@@ -1015,7 +1023,9 @@ public final class GemGame extends GameCanvas implements Runnable {
                         this.musicOn = !this.musicOn;
                         if (this.musicOn) {
                             try {
-                                this.music.start();
+                                if (this.music != null) {
+                                    this.music.start();
+                                }
                             } catch (MediaException mediaException) {
                             }
                             break;
@@ -1183,6 +1193,8 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.levelPending = true;
         this.score = 0;
         this.level = 1;
+        // a load with nothing saved starts here too, so the new game gets its lives
+        this.lives = 3;
         this.phase = 9;
     }
 
@@ -1541,7 +1553,9 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private final void stopMusic() {
         try {
-            this.music.stop();
+            if (this.music != null) {
+                this.music.stop();
+            }
         } catch (MediaException mediaException) {
         }
     }
@@ -1600,7 +1614,9 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.hidden = true;
         if (this.musicOn) {
             try {
-                this.music.stop();
+                if (this.music != null) {
+                    this.music.stop();
+                }
             } catch (MediaException mediaException) {
             }
         }
@@ -1610,7 +1626,9 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.hidden = false;
         if (this.musicOn) {
             try {
-                this.music.start();
+                if (this.music != null) {
+                    this.music.start();
+                }
             } catch (MediaException mediaException) {
             }
         }

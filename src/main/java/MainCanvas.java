@@ -219,9 +219,12 @@ implements Runnable
 	// main loop of the game engine.
 	public final void run()
 	{
-		// waits until the full screen mode has changed the screen size.
-		while( getHeight() == screenHeight )
-			;
+		// waits until the full screen mode has changed the screen size, at most a second, since on
+		// some devices full screen mode keeps the height.
+		for ( int wait = 0; wait < 50 && getHeight() == screenHeight; wait++ )
+			try {
+				Thread.sleep( 20 );
+			} catch ( InterruptedException ex ) {}
 		screenHeight	= getHeight();
 		screenWidth		= getWidth();
 		centerX			= screenWidth / 2;
@@ -250,7 +253,7 @@ implements Runnable
 			}
 			// the game has been quit.
 			highscores.close();
-			music.close();
+			if ( music != null ) music.close();
 		}
 		// on an unexpected failure an error message is shown.
 		catch ( Exception exc ) {
@@ -309,9 +312,9 @@ implements Runnable
 			v();
 		}
 		D();
-		// After a game over, subState is still 20 or 21, so the highscore entry is offered. Give
-		// up leaves a lower sub state and skips it.
-		if ( subState > 19 ) q();
+		// After a game over, subState is still 20 or 21, and after the last level 11, so the
+		// highscore entry is offered. Give up leaves another sub state and skips it.
+		if ( subState > 19 || subState == 11 ) q();
 	}
 
 	// the level needs be created.
@@ -764,7 +767,7 @@ implements Runnable
 					musicOn = !musicOn;
 					if ( musicOn )
 						try {
-							music.start();
+							if ( music != null ) music.start();
 						} catch ( MediaException ex ) {}
 					else
 						G();
@@ -1012,7 +1015,7 @@ implements Runnable
 						musicOn = !musicOn;
 						if ( musicOn )
 							try {
-								music.start();
+								if ( music != null ) music.start();
 							} catch ( MediaException e )
 							{}
 						else G();
@@ -1647,7 +1650,7 @@ implements Runnable
 	private final void G()
 	{
 		try {
-			music.stop();
+			if ( music != null ) music.stop();
 		} catch ( MediaException ex ) {}
 	}
 
@@ -1687,7 +1690,7 @@ implements Runnable
 	{
 		hidden = true;
 		if ( musicOn ) try {
-			music.stop();
+			if ( music != null ) music.stop();
 		} catch ( MediaException ex ) {}
 	}
 
@@ -1695,7 +1698,7 @@ implements Runnable
 	{
 		hidden = false;
 		if ( musicOn ) try {
-			music.start();
+			if ( music != null ) music.start();
 		} catch ( MediaException ex ) {}
 	}
 

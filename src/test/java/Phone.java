@@ -28,7 +28,17 @@ public abstract class Phone
 	@BeforeClass
 	public static void startPhone() throws Exception
 	{
-		Headless.main( new String[] { "--appclassloader", "system", "MyMIDlet" } );
+		start();
+	}
+
+	// the emulator's default device, or another given by "--device", descriptor.
+	static void start( final String... device ) throws Exception
+	{
+		final String[] args = { "--appclassloader", "system", "MyMIDlet" };
+		final String[] all = new String[ device.length + args.length ];
+		System.arraycopy( device, 0, all, 0, device.length );
+		System.arraycopy( args, 0, all, device.length, args.length );
+		Headless.main( all );
 		waitFor( "the MIDlet shows its canvas", 10000, () -> ( midlet = MIDletBridge.getCurrentMIDlet() ) instanceof MyMIDlet
 			&& Display.getDisplay( midlet ).getCurrent() instanceof MainCanvas );
 		canvas = ( MainCanvas )Display.getDisplay( midlet ).getCurrent();

@@ -155,7 +155,7 @@ public class PlayTest extends Phone
 	}
 
 	@Test
-	public void afterLevelFiftyTheEndScreenGivesAHundredForEachLife() throws InterruptedException
+	public void afterLevelFiftyTheEndScreenGivesAHundredForEachLifeAndTheScoreGoesInTheTable() throws InterruptedException
 	{
 		startGame( 0 );
 		threeToMelt();
@@ -164,6 +164,11 @@ public class PlayTest extends Phone
 		final int score = canvas.score;
 		press( FIRE );
 		waitFor( "the end screen", 3000, () -> canvas.score == score + 300 );
+		press( FIRE );
+		// the winning score takes a name into the table.
+		press( FIRE );
+		waitForState( 3 );
+		assertEquals( String.valueOf( score + 300 ), canvas.highscores.entries()[ 1 ] );
 		press( FIRE );
 		waitForState( 2 );
 		assertEquals( 1, canvas.menuSelection );
