@@ -915,6 +915,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             limitFrameRate();
         }
 
+        // a press made while the gems fell doesn't count
+        firePressed = false;
         while (!firePressed) {
             now = System.currentTimeMillis();
             drawBoard();
@@ -923,6 +925,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             flushGraphics();
             limitFrameRate();
         }
+        firePressed = false;
         System.gc();
     }
 
@@ -1181,13 +1184,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 // Because of the cellX counter, the icon frame advances every fourth pass of the
                 // loop.
                 if (cellX > 3) { cellX = 0; frame = (frame + 1) % 4; }
-                // The x offsets are sheet columns 9, 6, 7 and 8 (198, 132, 154 and 176 px). These
+                // The x offsets are sheet columns 9, 6, 8 and 7 (198, 132, 176 and 154 px). These
                 // are grid types 10, 7, 9 and 8, in the order the rules text describes them:
                 // stone, blast, row, column.
                 g.drawRegion(gemsImage,  44 * 9 / 2,  frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 106, 0);
                 g.drawRegion(gemsImage,  44 * 3,       frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 134, 0);
-                g.drawRegion(gemsImage,  44 * 7 / 2,  frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 162, 0);
-                g.drawRegion(gemsImage,  44 * 4,       frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 190, 0);
+                g.drawRegion(gemsImage,  44 * 4,       frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 162, 0);
+                g.drawRegion(gemsImage,  44 * 7 / 2,  frame * 22, 22, 22, Sprite.TRANS_NONE, centerX - 100, 190, 0);
             }
 
             drawText(SWIPE_HINT, centerX, g_height - 24 - 4, Graphics.HCENTER | Graphics.TOP);
@@ -1336,11 +1339,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     private void limitFrameRate() {
         // A frame's time is measured from the now set at the top of each loop pass. Only the
-        // remainder of frameDelay is slept.
-        frameElapsed = System.currentTimeMillis() - now;
-        if (frameElapsed < frameDelay) {
+        // remainder of frameDelay is slept. keyPressed calls this on the key thread too, so the
+        // wait is worked out once, here.
+        final long wait = frameDelay - (frameElapsed = System.currentTimeMillis() - now);
+        if (wait > 0) {
             try {
-                Thread.sleep((long) frameDelay - frameElapsed);
+                Thread.sleep(wait);
             } catch (InterruptedException ex) {
                 stop();
             }
@@ -1695,8 +1699,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             tileTick = 0;
             tileFrame++;
             if (tileFrame > 3) tileFrame = 0;
-            tempIndex = gemsImage.getWidth() / 22 - 1;
-            cellY = (tempIndex + 1) * tileFrame;
+            tempIndex = gemsImage.getWidth() / 22;
+            cellY = tempIndex * tileFrame;
             while (tempIndex != 0) {
                 // Animated tile -i points to sheet tile (columns × tileFrame) + i, which is column
                 // i - 1 in frame row tileFrame. Every gem on the board changes frame together

@@ -721,6 +721,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.flushGraphics();
             this.waitFrame();
         }
+        this.selectPressed = false;
         while (!this.selectPressed) {
             this.frameStart = System.currentTimeMillis();
             this.drawBackground();
@@ -729,6 +730,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.flushGraphics();
             this.waitFrame();
         }
+        this.selectPressed = false;
         System.gc();
     }
 
@@ -964,8 +966,8 @@ public final class GemGame extends GameCanvas implements Runnable {
                 }
                 this.graphics.drawRegion(this.gemsImage, 90, n * 10, 10, 10, 0, this.centerX - 60, 27, 0);
                 this.graphics.drawRegion(this.gemsImage, 60, n * 10, 10, 10, 0, this.centerX - 60, 45, 0);
-                this.graphics.drawRegion(this.gemsImage, 70, n * 10, 10, 10, 0, this.centerX - 60, 63, 0);
-                this.graphics.drawRegion(this.gemsImage, 80, n * 10, 10, 10, 0, this.centerX - 60, 81, 0);
+                this.graphics.drawRegion(this.gemsImage, 80, n * 10, 10, 10, 0, this.centerX - 60, 63, 0);
+                this.graphics.drawRegion(this.gemsImage, 70, n * 10, 10, 10, 0, this.centerX - 60, 81, 0);
             }
             this.drawText(pressLeftRightText, this.centerX, this.screenHeight - 14 - 4, 17);
             this.drawText(returnKeyText, this.centerX, this.screenHeight - 7 - 2, 17);
@@ -1118,10 +1120,11 @@ public final class GemGame extends GameCanvas implements Runnable {
     }
 
     private void waitFrame() {
-        this.frameTime = System.currentTimeMillis() - this.frameStart;
-        if (this.frameTime < (long) this.frameDelay) {
+        // keyPressed calls this on the key thread too, so the wait is worked out once, here
+        final long wait = (long) this.frameDelay - (this.frameTime = System.currentTimeMillis() - this.frameStart);
+        if (wait > 0) {
             try {
-                Thread.sleep((long) this.frameDelay - this.frameTime);
+                Thread.sleep(wait);
             } catch (InterruptedException interruptedException) {
                 this.stopGame();
             }
@@ -1372,8 +1375,8 @@ public final class GemGame extends GameCanvas implements Runnable {
             if (this.tilePhase > 3) {
                 this.tilePhase = 1;
             }
-            this.loopCounter = this.gemsImage.getWidth() / 10 - 1;
-            this.row = (this.loopCounter + 1) * this.tilePhase;
+            this.loopCounter = this.gemsImage.getWidth() / 10;
+            this.row = this.loopCounter * this.tilePhase;
             while (this.loopCounter != 0) {
                 this.board.setAnimatedTile(-this.loopCounter, this.row + this.loopCounter);
                 --this.loopCounter;

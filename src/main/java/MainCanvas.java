@@ -710,7 +710,8 @@ implements Runnable
 			flushGraphics();
 			v();
 		}
-		// press fire to continue
+		// press fire to continue; a press made while the gems fell doesn't count.
+		firePressed = false;
 		while( !firePressed ) {
 			frameStart = System.currentTimeMillis();
 			A();
@@ -719,6 +720,7 @@ implements Runnable
 			flushGraphics();
 			v();
 		}
+		firePressed = false;
 		System.gc();
 	}
 
@@ -955,8 +957,8 @@ implements Runnable
 				}
 				gfx.drawRegion( gemsImage, 90, (gemFrame*10), 10, 10, 0, centerX - 60, 53, 0 );
 				gfx.drawRegion( gemsImage, 60, (gemFrame*10), 10, 10, 0, centerX - 60, 71, 0 );
-				gfx.drawRegion( gemsImage, 70, (gemFrame*10), 10, 10, 0, centerX - 60, 89, 0 );
-				gfx.drawRegion( gemsImage, 80, (gemFrame*10), 10, 10, 0, centerX - 60, 107, 0 );
+				gfx.drawRegion( gemsImage, 80, (gemFrame*10), 10, 10, 0, centerX - 60, 89, 0 );
+				gfx.drawRegion( gemsImage, 70, (gemFrame*10), 10, 10, 0, centerX - 60, 107, 0 );
 			}
 			
 			
@@ -1105,10 +1107,11 @@ implements Runnable
 	// sleeps for the rest of the frame.
 	private void v() {
 		// A frame that took longer than frameDelay gets no sleep, so slow frames aren't made up.
-		frameElapsed = ( System.currentTimeMillis() - frameStart );
-		if( frameElapsed < frameDelay ) {
+		// keyPressed calls this on the key thread too, so the wait is worked out once, here.
+		final long wait = frameDelay - ( frameElapsed = System.currentTimeMillis() - frameStart );
+		if( wait > 0 ) {
 			try {
-				Thread.sleep( frameDelay - frameElapsed );
+				Thread.sleep( wait );
 			} catch ( InterruptedException ex ) {
 				stop();
 			}
@@ -1441,8 +1444,8 @@ implements Runnable
 			waterTick = 0;
 			tileFrame++;
 			if ( tileFrame > 3 ) tileFrame = 0;
-			scratchIndex = gemsImage.getWidth()/ 10 - 1;
-			scratchY = ( scratchIndex + 1 ) * tileFrame;
+			scratchIndex = gemsImage.getWidth()/ 10;
+			scratchY = scratchIndex * tileFrame;
 			while ( scratchIndex != 0 ) {
 				// Animated tile -i shows static tile columns*tileFrame + i, that is column i in
 				// row tileFrame of the gems image. Example: 10 columns, frame 2, gem 3 gives tile
