@@ -31,13 +31,14 @@ public abstract class Phone
 		start();
 	}
 
-	// the emulator's default device, or another given by "--device", descriptor.
-	static void start( final String... device ) throws Exception
+	// starts MyMIDlet in the headless emulator, on its default device unless the options
+	// ("--device" and a descriptor) name another.
+	static void start( final String... options ) throws Exception
 	{
 		final String[] args = { "--appclassloader", "system", "MyMIDlet" };
-		final String[] all = new String[ device.length + args.length ];
-		System.arraycopy( device, 0, all, 0, device.length );
-		System.arraycopy( args, 0, all, device.length, args.length );
+		final String[] all = new String[ options.length + args.length ];
+		System.arraycopy( options, 0, all, 0, options.length );
+		System.arraycopy( args, 0, all, options.length, args.length );
 		Headless.main( all );
 		waitFor( "the MIDlet shows its canvas", 10000, () -> ( midlet = MIDletBridge.getCurrentMIDlet() ) instanceof MyMIDlet
 			&& Display.getDisplay( midlet ).getCurrent() instanceof MainCanvas );
