@@ -1798,7 +1798,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         if ((anchor & Graphics.VCENTER) != 0) {
-            y += 6;
+            y -= 6;
         }
 
         while (tempIndex != 0) {

@@ -1445,7 +1445,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         }
     }
 
-    // flags: 1 centres, 8 aligns right, 2 moves the text 3 pixels down
+    // flags: 1 centres, 8 aligns right, 2 centres the text vertically
     private void drawText(StringBuffer text, int x, int y, int flags) {
         this.loopCounter = text.length();
         if ((flags & 1) != 0) {
@@ -1454,7 +1454,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             x -= this.loopCounter * 6;
         }
         if ((flags & 2) != 0) {
-            y += 3;
+            y -= 3;
         }
         while (this.loopCounter != 0) {
             --this.loopCounter;

@@ -1525,7 +1525,7 @@ implements Runnable
 		scratchIndex = buff.length();
 		int xPos = x;
 		int yPos = y;
-		// Bit 1 centres the text, bit 8 aligns it right, and bit 2 moves it 3 pixels down; 4 and
+		// Bit 1 centres the text, bit 8 aligns it right, and bit 2 centres it vertically; 4 and
 		// 16 are ignored. Example: 17 centres, 20 aligns left, 24 aligns right.
 		if ((style & 1) != 0 ) {
 			// horizontal center anchor
@@ -1535,8 +1535,8 @@ implements Runnable
 			xPos -= scratchIndex * 6;
 		}
 		if ((style & 2) != 0) {
-			// bit 2 moves the text down by 3 pixels.
-			yPos += 3;
+			// bit 2 moves the text up by half its 7 pixel height.
+			yPos -= 3;
 		}
 		while( scratchIndex != 0 ) {
 			scratchIndex--;
