@@ -42,7 +42,7 @@ implements Runnable
 	public					int				animFrame;
 	public					int				animTick;
 	public					int				bgVariant;
-	public					int				waterTick;
+	public					int				tileTick;
 	public					int				tileFrame;
 	public					int				lives;
 	public					int				difficulty;
@@ -91,9 +91,9 @@ implements Runnable
 	public					int				rankIndex;
 	public					int				comboCount;
 	public					int				gemTypes;
-	public					int				pushCount;
-	public					int				specialChance;
-	public					int				specialCount;
+	public					int				fallSpeed;
+	public					int				specialKinds;
+	public					int				stoneCount;
 	public					int				startRows;
 	public					int				batchSize;
 	public					int[][]			grid;
@@ -122,8 +122,8 @@ implements Runnable
 	public					SpriteGroup		meltSprites;
 	public					SpriteGroup		butterflySprites;
 	public					SpriteGroup		flashSprites;
-	public					SpriteGroup		fireSprite;
-	public					SpriteGroup		fireSprite2;
+	public					SpriteGroup		rowFireSprites;
+	public					SpriteGroup		columnFireSprites;
 	public					CellQueue		explosionQueue;
 	public					CellQueue[]		chainQueues				= new CellQueue[64];
 	private					int				chainDepth				= -1;
@@ -131,7 +131,7 @@ implements Runnable
 	static
 	{
 		// looks up the small monospace font once.
-		Font.getFont( 32, 0, 8 );
+		Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	}
 
 	public final static		StringBuffer	loadGameLabel			= new StringBuffer( "load game" );
@@ -239,17 +239,17 @@ implements Runnable
 				frameStart = System.currentTimeMillis();
 				switch( state )
 				{
-					case 0: u(); break;
-					case 2: p(); break;
-					case 5: E(); break;
-					case 3: r(); break;
-					case 4: s(); break;
-					case 6: H(); break;
+					case 0: showSplash(); break;
+					case 2: mainMenu(); break;
+					case 5: difficultyMenu(); break;
+					case 3: showHighscores(); break;
+					case 4: showRules(); break;
+					case 6: loadGame(); break;
 					// Returning from the game always selects "start a new game" in the menu.
-					case 1: c(); menuSelection = 1; break;
+					case 1: playLoop(); menuSelection = 1; break;
 				}
 				// waits for the rest of the frame.
-				v();
+				waitFrame();
 			}
 			// the game has been quit.
 			highscores.close();
@@ -273,52 +273,52 @@ implements Runnable
 	}
 
 	// the state controlling while the player plays.
-	private void c()
+	private void playLoop()
 	{
 		while( state == 1 ) {
 			frameStart = System.currentTimeMillis();
 			switch( subState )
 			{
-				case 1: f(); break;
-				case 2: g(); break;
-				case 5: i(); break;
-				case 6: k(); break;
-				case 7: l(); break;
-				case 9: d(); break;
-				case 11: o(); break;
-				case 20: b( 1 ); break;
-				case 21: b( 2 ); break;
-				case  4: j(); break;
-				case 12: e(); break;
-				case 22: n(); break;
+				case 1: dropNewGems(); break;
+				case 2: moveGems(); break;
+				case 5: resolveMatches(); break;
+				case 6: animateMelt(); break;
+				case 7: collapseGems(); break;
+				case 9: startLevel(); break;
+				case 11: gameWon(); break;
+				case 20: showFailure( 1 ); break;
+				case 21: showFailure( 2 ); break;
+				case  4: pushRow(); break;
+				case 12: readyCountdown(); break;
+				case 22: levelComplete(); break;
 			}
 			// the menu key or hiding the canvas pauses the game.
 			if ( menuPressed | hidden ) {
 				// hidden stays true until showNotify, so while the canvas is hidden the pause menu
 				// reopens on the next frame after it closes.
 				menuPressed = false;
-				v();
-				t();
+				waitFrame();
+				pauseMenu();
 			}
 			// the level time runs only in the playing sub states.
-			if ( subState < 9 ) F();
-			// o() draws its own end screen, so the game screen isn't drawn under it.
-			if ( subState != 11 ) A();
+			if ( subState < 9 ) updateTimer();
+			// gameWon() draws its own end screen, so the game screen isn't drawn under it.
+			if ( subState != 11 ) drawGame();
 			// the real screen update.
 			flushGraphics();
 			if ( subState == 3 ) {
 				System.currentTimeMillis();
 			}
-			v();
+			waitFrame();
 		}
-		D();
+		clearSprites();
 		// After a game over, subState is still 20 or 21, and after the last level 11, so the
 		// highscore entry is offered. Give up leaves another sub state and skips it.
-		if ( subState > 19 || subState == 11 ) q();
+		if ( subState > 19 || subState == 11 ) enterHighscore();
 	}
 
 	// the level needs be created.
-	private void d()
+	private void startLevel()
 	{
 		// on a new level the parameters of that level are set.
 		if ( levelPending ) {
@@ -327,7 +327,7 @@ implements Runnable
 			// s and 40.
 			switch ( level ) {
 				// Difficulty 0, 1 or 2 gives 30, 40 or 50 seconds on level 1.
-				case 1: timeLimit = 40 + (difficulty * 10 - 10); pushCount = 1; targetCount = 30; startRows = 3; bgVariant = 0; gemTypes = 4; specialChance = 0; specialCount = 0; batchSize = 2; break;
+				case 1: timeLimit = 40 + (difficulty * 10 - 10); fallSpeed = 1; targetCount = 30; startRows = 3; bgVariant = 0; gemTypes = 4; specialKinds = 0; stoneCount = 0; batchSize = 2; break;
 				case 12: case 22: case 32: case 42:
 				case 2: targetCount += 5; timeLimit += 10; break;
 				case 13: case 23: case 33: case 43:
@@ -348,17 +348,17 @@ implements Runnable
 				case 9: timeLimit += 30; targetCount += 15; startRows = 4; break;
 
 				// more specials.
-				case 10: timeLimit = 45 + (difficulty * 10 - 10); pushCount = 1; targetCount = 40; startRows = 1; bgVariant = 0; gemTypes = 5; specialChance = 1; dropInterval = 40; specialCount = 0; batchSize = 3; break;
+				case 10: timeLimit = 45 + (difficulty * 10 - 10); fallSpeed = 1; targetCount = 40; startRows = 1; bgVariant = 0; gemTypes = 5; specialKinds = 1; dropInterval = 40; stoneCount = 0; batchSize = 3; break;
 				case 31: case 41: case 21:
 				case 11: targetCount += 5; timeLimit += 5; break;
-				case 20: timeLimit = 65 + (difficulty * 10 - 10); pushCount = 1; targetCount = 60; startRows = 2; bgVariant = 0; specialChance = 2; dropInterval = 35; gemTypes = 6; specialCount = 0; batchSize = 3; break;
+				case 20: timeLimit = 65 + (difficulty * 10 - 10); fallSpeed = 1; targetCount = 60; startRows = 2; bgVariant = 0; specialKinds = 2; dropInterval = 35; gemTypes = 6; stoneCount = 0; batchSize = 3; break;
 
 				// more stones, more pushes, more speed.
-				case 30: timeLimit = 80 + (difficulty * 10 - 10); pushCount = 2; startRows = 2; targetCount = 70; bgVariant = 0; specialChance = 3; dropInterval = 30; gemTypes = 6; specialCount = 2; batchSize = 3; break;
-				case 40: timeLimit = 95 + (difficulty * 10 - 10); startRows = 2; pushCount = 2; targetCount = 90; bgVariant = 0; specialChance = 4; dropInterval = 20; gemTypes = 6; specialCount = 5; batchSize = 3; break;
+				case 30: timeLimit = 80 + (difficulty * 10 - 10); fallSpeed = 2; startRows = 2; targetCount = 70; bgVariant = 0; specialKinds = 3; dropInterval = 30; gemTypes = 6; stoneCount = 2; batchSize = 3; break;
+				case 40: timeLimit = 95 + (difficulty * 10 - 10); startRows = 2; fallSpeed = 2; targetCount = 90; bgVariant = 0; specialKinds = 4; dropInterval = 20; gemTypes = 6; stoneCount = 5; batchSize = 3; break;
 
 				// rush!
-				case 50: timeLimit = 150; pushCount = 3; startRows = 3; targetCount = 150; specialChance = 4; dropInterval = 10; gemTypes = 6; specialCount = 10; batchSize = 4; break;
+				case 50: timeLimit = 150; fallSpeed = 3; startRows = 3; targetCount = 150; specialKinds = 4; dropInterval = 10; gemTypes = 6; stoneCount = 10; batchSize = 4; break;
 			}
 		}
 		// every 10th level gives an extra life.
@@ -367,11 +367,11 @@ implements Runnable
 		// A retry after a lost life arrives with levelPending false. The values stay as they are,
 		// so there is no extra life and no further increase, but the board and the timer are
 		// rebuilt.
-		c( startRows ); syncBoardLayer();
-		// Levels without specials still evaluate dropCount % dropInterval in f(), so the interval
+		fillBoard( startRows ); syncBoardLayer();
+		// Levels without specials still evaluate dropCount % dropInterval in dropNewGems(), so the interval
 		// must not be 0. The value 1 is also left unchanged by the halving on levels 4 and 8,
 		// because that halving needs a value above 2.
-		if ( specialChance == 0 ) dropInterval = 1;
+		if ( specialKinds == 0 ) dropInterval = 1;
 		clearedCount	= 0;
 		dropCount		= 1;
 		waveCount		= 1;
@@ -384,11 +384,11 @@ implements Runnable
 		phaseStart = System.currentTimeMillis();
 		// This sets timeLeft once so the bar and the seconds show full time during the start
 		// message.
-		F();
+		updateTimer();
 		// no cells are left in the queue from the previous level.
 		while ( explosionQueue.count != 0 )
 			explosionQueue.remove( 0 );
-		// The sub state 12 doesn't count level time, since c() runs F() only below 9.
+		// The sub state 12 doesn't count level time, since playLoop() runs updateTimer() only below 9.
 		subState = 12;
 		hudText.delete( 0, hudText.length() );
 		hudText.append( new StringBuffer().append( "level " ).append( level ).toString() );
@@ -397,7 +397,7 @@ implements Runnable
 	}
 
 	// let's be ready for new level.
-	private void e() {
+	private void readyCountdown() {
 		if ( System.currentTimeMillis() - phaseStart > 1200 ) {
 			// The text is rebuilt only once; its first letter tells whether it already holds "get
 			// ready!".
@@ -414,14 +414,14 @@ implements Runnable
 	}
 
 	// starts the next drop.
-	private void f() {
+	private void dropNewGems() {
 		comboCount = 0;
 
 		// a gem in the top row means overflow.
 		scratchIndex = 8;
 		while( scratchIndex != 0 ) {
 			scratchIndex--;
-			// Row 0 must be empty before a push. This is why j() can shift every row up without
+			// Row 0 must be empty before a push. This is why pushRow() can shift every row up without
 			// losing gems.
 			if ( grid[ scratchIndex ][ 0 ] != 0 ) {
 				subState = 20;
@@ -432,19 +432,19 @@ implements Runnable
 		// after every 20 + level dropped gems a new row is pushed up.
 		if ( dropCount / ( 20 + level ) >= waveCount ) {
 			// Example: on level 1, rows push up at dropCount 21, 42, 63. dropCount starts at 1 in
-			// d().
+			// startLevel().
 			waveCount++;
 			subState = 4;
-			fireSprite.add( 0, boardLeft, 90 );
+			rowFireSprites.add( 0, boardLeft, 90 );
 		} else {
 			// The batch starts in column 3. Example: batch 2 uses columns 3 and 4, batch 4 uses
 			// columns 3 to 6.
 			for ( scratchY = 3; scratchY < 3 + batchSize; scratchY++ ) {
 				// every dropInterval-th gem is a special one, if the level has specials.
-				if ( ( ( specialChance != 0 ) & ( dropCount % dropInterval == 0 ) ) ) {
-					// Special frames run from 6 to 5 + specialChance; the normal frames are below
+				if ( ( ( specialKinds != 0 ) & ( dropCount % dropInterval == 0 ) ) ) {
+					// Special frames run from 6 to 5 + specialKinds; the normal frames are below
 					// gemTypes.
-					scratchIndex = 6 + Math.abs( random.nextInt() % specialChance );
+					scratchIndex = 6 + Math.abs( random.nextInt() % specialKinds );
 				} else scratchIndex = Math.abs( random.nextInt() % gemTypes );
 				dropCount++;
 				gemSprites.add( scratchIndex, boardLeft + scratchY * 10, 0 );
@@ -455,7 +455,7 @@ implements Runnable
 	}
 
 	// the falling gems are controlled by the player.
-	private void g()
+	private void moveGems()
 	{
 		moveDir = 0;
 		if ( leftPressed ) {
@@ -471,7 +471,7 @@ implements Runnable
 		else if ( downPressed ) {
 			// downPressed is not cleared, so the fast drop goes on each frame until the key is
 			// released.
-			h();
+			fastDrop();
 			return;
 		}
 		else if ( firePressed ) {
@@ -481,25 +481,25 @@ implements Runnable
 		if ( moveDir != 0 )
 			gemSprites.shiftGems( moveDir, boardLeft, boardRight, grid, 10 );
 		// The new gems hang still for 1.5 s, during which they can be moved. After that, settle
-		// runs pushCount times every frame.
+		// runs fallSpeed times every frame.
 		if ( System.currentTimeMillis() - dropStart > 1500 )
-			pushRows( pushCount );
+			settleGems( fallSpeed );
 		if ( gemSprites.count == 0 )
 			// the falling gems have landed.
 			subState = 5;
 	}
 
 	// fast drop: the falling gems are settled several steps at once.
-	private void h()
+	private void fastDrop()
 	{
 		// Callers reach here only while gems are falling, so sprite 0 exists. A y that is a
 		// multiple of 4 settles 12 steps this frame; otherwise y % 4 steps. Example: y 6 gives 2.
 		scratchIndex = ( ( Layer )gemSprites.sprites[ 0 ] ).getY() % 4;
-		if ( scratchIndex == 0 ) pushRows( 12 ); else pushRows( scratchIndex );
+		if ( scratchIndex == 0 ) settleGems( 12 ); else settleGems( scratchIndex );
 		if ( gemSprites.count == 0 ) subState = 5;
 	}
 
-	private void pushRows( int count )
+	private void settleGems( int count )
 	{
 		for ( ; count != 0 ; count-- )
 			gemSprites.settle( grid, boardLeft, 10, explosionQueue, 9 );
@@ -507,7 +507,7 @@ implements Runnable
 	}
 
 	// marks the clusters around the landed gems and starts melting them.
-	private void i()
+	private void resolveMatches()
 	{
 		// The visited bits must not carry over, otherwise an earlier cluster would block this one.
 		for ( scratchY = 0; scratchY < 9; scratchY++ )
@@ -532,7 +532,7 @@ implements Runnable
 		syncBoardLayer();
 		if ( meltSprites.count > 0 ) {
 			subState = 6;
-			// comboCount counts the melt rounds caused by one drop; f() resets it for the next
+			// comboCount counts the melt rounds caused by one drop; dropNewGems() resets it for the next
 			// drop.
 			comboCount++;
 		} else {
@@ -546,7 +546,7 @@ implements Runnable
 	}
 
 	// pushes a new row of gems up from the bottom.
-	private void j()
+	private void pushRow()
 	{
 		// Moving 4 pixels a frame from 0, the layer reaches -12 after three frames; then the grid
 		// shift replaces the scroll.
@@ -574,7 +574,7 @@ implements Runnable
 	}
 
 	// updates the melting gems.
-	private void k()
+	private void animateMelt()
 	{
 		meltSprites.update();
 		// only the first item has the sequence.
@@ -610,7 +610,7 @@ implements Runnable
 				meltSprites.remove( scratchIndex );
 			}
 			if ( clearedCount >= targetCount ) {
-				// Reaching the goal skips the butterfly and the falling step; n() lets the loose
+				// Reaching the goal skips the butterfly and the falling step; levelComplete() lets the loose
 				// gems fall.
 				subState = 22;
 				return;
@@ -623,7 +623,7 @@ implements Runnable
 	}
 
 	// the gems above the holes start falling.
-	private void l()
+	private void collapseGems()
 	{
 		// Rows are scanned from the bottom up. Lifting a gem empties its cell, so the gem above it
 		// sees a hole in the same pass, and the whole column above a hole becomes falling sprites
@@ -640,7 +640,7 @@ implements Runnable
 			}
 			subState = 1;
 		} else {
-			h();
+			fastDrop();
 		}
 	}
 	private void addBonusScore()
@@ -654,7 +654,7 @@ implements Runnable
 	}
 
 	// a life is lost, 1 on gem overflow, 2 when out of time.
-	private void b( final int life)
+	private void showFailure( final int kind )
 	{
 		// lives reaches 0 on the last try; then the game screen is redrawn under "game over".
 		lives--;
@@ -663,19 +663,19 @@ implements Runnable
 		while( !firePressed ) {
 			frameStart = System.currentTimeMillis();
 			if ( lives == 0 ) {
-				A();
+				drawGame();
 				drawText( gameOverLabel, centerX, 21, 3 );
 			}
-			switch ( life )
+			switch ( kind )
 			{
 				case 1:	drawText( gemOverflowLabel, centerX, 57, 3 ); break;
 				case 2:	drawText( outOfTimeLabel, centerX, 57, 3 ); break;
 			}
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		firePressed = false;
-		D();
+		clearSprites();
 		if ( lives == 0 )
 		{
 			state = 2;
@@ -686,15 +686,15 @@ implements Runnable
 	}
 
 	// end of level.
-	private void n()
+	private void levelComplete()
 	{
-		// l() lifts the loose gems and may set subState; the value is replaced below.
-		l();
+		// collapseGems() lifts the loose gems and may set subState; the value is replaced below.
+		collapseGems();
 		// time bonus points.
 		score += ( timeLeft * difficulty );
 		// Example: 12 seconds left on hard (difficulty 2) gives 24 points; easy gives none.
 		level++; levelPending = true;
-		// After level 50, sub state 11 shows the end screen; otherwise d() sets up the next level.
+		// After level 50, sub state 11 shows the end screen; otherwise startLevel() sets up the next level.
 		if ( level > 50 ) subState = 11;
 		else subState = 9;
 		hudText.delete( 0, hudText.length() );
@@ -703,29 +703,29 @@ implements Runnable
 		// the loose gems fall down.
 		while ( gemSprites.count > 0 ) {
 			frameStart = System.currentTimeMillis();
-			pushRows( 2 );
-			A();
+			settleGems( 2 );
+			drawGame();
 			drawText( levelCompletedLabel, centerX, 21, 3 );
 			drawText( hudText, centerX, 45, 3 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		// press fire to continue; a press made while the gems fell doesn't count.
 		firePressed = false;
 		while( !firePressed ) {
 			frameStart = System.currentTimeMillis();
-			A();
+			drawGame();
 			drawText( levelCompletedLabel, centerX, 21, 3 );
 			drawText( hudText, centerX, 45, 3 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		firePressed = false;
 		System.gc();
 	}
 
 	// the user successfully completed all of the levels.
-	private void o() {
+	private void gameWon() {
 		// additional points for the remaining lives.
 		score += ( 100 * lives );
 		// If the image can't be loaded, endscreenImage is left null.
@@ -744,7 +744,7 @@ implements Runnable
 			hudText.append( "bonus 100 point/lives" );
 			drawText( hudText, centerX, 54, 3 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		endscreenImage = null;
 		state = 2;
@@ -754,7 +754,7 @@ implements Runnable
 	}
 
 	// the main menu.
-	private void p()
+	private void mainMenu()
 	{
 		frameStart = System.currentTimeMillis();
 		if ( firePressed ) {
@@ -772,25 +772,25 @@ implements Runnable
 							if ( music != null ) music.start();
 						} catch ( MediaException ex ) {}
 					else
-						G();
+						stopMusic();
 					break;
 				case 4: state = 3; break;
 				case 5: state = 4; break;
 				case 6: running = false;
 			}
 			firePressed = false;
-			v();
+			waitFrame();
 		} else if ( downPressed ) {
 			if ( menuSelection < 6 ) {
 				menuSelection++;
 				downPressed = false;
-				v();
+				waitFrame();
 			}
 		} else if ( upPressed ) {
 			if ( menuSelection > 0 ) {
 				menuSelection--;
 				upPressed = false;
-				v();
+				waitFrame();
 			}
 		}
 		// animation frame of the menu.
@@ -824,14 +824,14 @@ implements Runnable
 		// cursors close in on the shorter labels. A y of 44 + 10 * selection puts the cursor at
 		// each label.
 		gfx.drawRegion( butterflyImage, ( ( scratchX / 2 ) * 14 ), 0, 14, 14, 0, ( centerX - halfLogoWidth ) + cursorOffset, 44 + menuSelection*10, 0 );
-		// Transform 2 is Sprite.TRANS_MIRROR, so the right butterfly faces the left one.
-		gfx.drawRegion( butterflyImage, ( ( scratchX / 2 ) * 14 ), 0, 14, 14, ( 2 ), ( centerX + halfLogoWidth - 14 ) - cursorOffset, 44 + menuSelection*10, 0 );
+		// The right butterfly is mirrored, so it faces the left one.
+		gfx.drawRegion( butterflyImage, ( ( scratchX / 2 ) * 14 ), 0, 14, 14, Sprite.TRANS_MIRROR, ( centerX + halfLogoWidth - 14 ) - cursorOffset, 44 + menuSelection*10, 0 );
 		flushGraphics();
-		v();
+		waitFrame();
 	}
 
 	// if the final score is a highscore, the player enters a 3 letter name.
-	private void q()
+	private void enterHighscore()
 	{
 		firePressed = false;
 		// A score that doesn't qualify leaves the list untouched and goes straight back.
@@ -879,7 +879,7 @@ implements Runnable
 			hudText.append( nameChars );
 			drawText( hudText, centerX, 75, 1 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		// the rank of the new entry is highlighted in the list.
 		rankIndex = highscores.addEntry( score, String.valueOf( nameChars ) ) / 2 + 1;
@@ -888,18 +888,18 @@ implements Runnable
 	}
 
 	// shows the list of highscores, highlighting the rank of the current player.
-	private void r()
+	private void showHighscores()
 	{
 		firePressed = false;
 
-		final StringBuffer[] sBuf = new StringBuffer[5];
-		final String[] range = highscores.entries();
+		final StringBuffer[] rows = new StringBuffer[5];
+		final String[] entries = highscores.entries();
 		// the entries come in pairs.
-		scratchY = range.length;
+		scratchY = entries.length;
 		while( scratchY != 0 ) {
 			scratchY -= 2;
-			sBuf[ scratchY / 2 ] = new StringBuffer();
-			sBuf[ scratchY / 2 ].append( new StringBuffer().append( range[ scratchY ] ).append( " - " ).append( range[ scratchY + 1 ] ).toString() );
+			rows[ scratchY / 2 ] = new StringBuffer();
+			rows[ scratchY / 2 ].append( new StringBuffer().append( entries[ scratchY ] ).append( " - " ).append( entries[ scratchY + 1 ] ).toString() );
 		}
 		hudText.delete( 0, hudText.length() );
 		hudText.append( "---highscores---" );
@@ -916,13 +916,13 @@ implements Runnable
 				// 10k, so rankIndex is row + 1.
 				gfx.drawRect( ( centerX ) - ( centerX ) / 2, 45 + 8 + rankIndex * 10, centerX, 9 );
 			}
-			scratchY = sBuf.length;
+			scratchY = rows.length;
 			while( scratchY != 0 ) {
 				scratchY--;
-				drawText( sBuf[ scratchY ], centerX, 65 + scratchY * 10, 1 );
+				drawText( rows[ scratchY ], centerX, 65 + scratchY * 10, 1 );
 			}
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		firePressed = false;
 		rankIndex = 0;
@@ -931,7 +931,7 @@ implements Runnable
 	}
 
 	// the rules pages.
-	private void s()
+	private void showRules()
 	{
 		firePressed = false;
 		rulesPage = 0;
@@ -975,7 +975,7 @@ implements Runnable
 			
 			
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		
 
@@ -984,18 +984,18 @@ implements Runnable
 	}
 
 	// the pause menu.
-	private void t()
+	private void pauseMenu()
 	{
-		G();
+		stopMusic();
 		System.gc();
 		long pauseStart = System.currentTimeMillis();
-		boolean mode = true;
+		boolean paused = true;
 		menuSelection = 0;
 		mapLayer.setVisible( false );
-		while( mode ) {
+		while( paused ) {
 			frameStart = System.currentTimeMillis();
 			if ( menuPressed ) {
-				mode = false;
+				paused = false;
 				menuPressed = false;
 				try {
 					Thread.sleep( 150 );
@@ -1012,7 +1012,7 @@ implements Runnable
 			} else if ( firePressed ) {
 				firePressed = false;
 				switch ( menuSelection ) {
-					case 0:	mode = false; break;
+					case 0:	paused = false; break;
 					case 1:
 						musicOn = !musicOn;
 						if ( musicOn )
@@ -1020,14 +1020,14 @@ implements Runnable
 								if ( music != null ) music.start();
 							} catch ( MediaException e )
 							{}
-						else G();
+						else stopMusic();
 						break;
 					case 2:	vibrationOn = !vibrationOn; break;
 					// save and quit saves, then quits like give up.
-					case 4: I();
-					case 3: D();
+					case 4: saveGame();
+					case 3: clearSprites();
 						state = 2;
-						mode = false;
+						paused = false;
 						break;
 				}
 			}
@@ -1046,9 +1046,9 @@ implements Runnable
 			drawText( giveUpLabel, centerX, 65, 17 );
 			drawText( saveAndQuitLabel, centerX, 75, 17 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
-		// g() starts settling 1500 ms after dropStart. Setting it 1200 ms back lets the gems start
+		// moveGems() starts settling 1500 ms after dropStart. Setting it 1200 ms back lets the gems start
 		// falling 300 ms after the pause ends.
 		dropStart = System.currentTimeMillis() - 1200;
 		mapLayer.setVisible( true );
@@ -1063,10 +1063,10 @@ implements Runnable
 	}
 
 	// shows the splash screens while the resources load.
-	private void u()
+	private void showSplash()
 	{
 		Image splashImage;
-		// Each splash is shown for at least 1.5 s. The loading in w() and x() counts toward it,
+		// Each splash is shown for at least 1.5 s. The loading in loadImages() and initGame() counts toward it,
 		// because frameStart is set before.
 		frameDelay = 1500;
 		frameStart = System.currentTimeMillis();
@@ -1077,18 +1077,18 @@ implements Runnable
 			gfx.fillRect( 0, 0, screenWidth, screenHeight );
 			gfx.drawImage( splashImage, centerX, screenHeight / 2, 3 );
 			flushGraphics();
-			// The images load while the first splash is shown; x() needs menuImage, gemsImage and
+			// The images load while the first splash is shown; initGame() needs menuImage, gemsImage and
 			// the other images.
-			w();
-			v();
+			loadImages();
+			waitFrame();
 			frameStart = System.currentTimeMillis();
 			splashImage = Image.createImage( "/160/Splash.png" );
 			gfx.setColor( 0x010203 );
 			gfx.fillRect( 0, 0, screenWidth, screenHeight );
 			gfx.drawImage( splashImage, centerX, screenHeight / 2, 3 );
 			flushGraphics();
-			x();
-			v();
+			initGame();
+			waitFrame();
 			System.gc();
 			// 42 ms a frame is about 24 frames a second for the rest of the game.
 			frameDelay = 42;
@@ -1105,7 +1105,7 @@ implements Runnable
 	}
 
 	// sleeps for the rest of the frame.
-	private void v() {
+	private void waitFrame() {
 		// A frame that took longer than frameDelay gets no sleep, so slow frames aren't made up.
 		// keyPressed calls this on the key thread too, so the wait is worked out once, here.
 		final long wait = frameDelay - ( frameElapsed = System.currentTimeMillis() - frameStart );
@@ -1119,7 +1119,7 @@ implements Runnable
 	}
 
 	// loads the images.
-	private void w()
+	private void loadImages()
 		throws IOException
 	{
 		menuImage = Image.createImage( "/160/menu.png" );
@@ -1147,7 +1147,7 @@ implements Runnable
 	}
 
 	// creates the highscores, the music, the board and the sprite groups.
-	private void x()
+	private void initGame()
 	{
 		try {
 			highscores = new HighscoreStore();
@@ -1192,21 +1192,21 @@ implements Runnable
 		gemSprites = new SpriteGroup( gemsImage, 64, 10, 10 );
 		butterflySprites = new SpriteGroup( butterflyImage, 3, 14, 14 );
 		flashSprites = new SpriteGroup( butterflyFlashImage, 4, butterflyFlashImage.getWidth()/6, butterflyFlashImage.getHeight() );
-		fireSprite = new SpriteGroup( fireImage, 1, fireImage.getWidth(), fireImage.getHeight()/4 );
+		rowFireSprites = new SpriteGroup( fireImage, 1, fireImage.getWidth(), fireImage.getHeight()/4 );
 		// The mirrored and turned fire image turns the vertical fire into a column version, with
 		// width and height swapped.
-		fireSprite2 = new SpriteGroup( Image.createImage( fireImage, 0, 0, fireImage.getWidth(), fireImage.getHeight(), Sprite.TRANS_MIRROR_ROT90 ), 1, fireImage.getHeight()/4, fireImage.getWidth() );
+		columnFireSprites = new SpriteGroup( Image.createImage( fireImage, 0, 0, fireImage.getWidth(), fireImage.getHeight(), Sprite.TRANS_MIRROR_ROT90 ), 1, fireImage.getHeight()/4, fireImage.getWidth() );
 		
 		
 		
 		
-		animateWater();
+		animateTiles();
 	}
 
 	// starts a new game from the first level.
-	private void y()
+	private void newGame()
 	{
-		// Sub state 9 makes c() build the first level through d().
+		// Sub state 9 makes playLoop() build the first level through startLevel().
 		levelPending = true;
 		score = 0;
 		level = 1;
@@ -1222,7 +1222,7 @@ implements Runnable
 			scratchX = 0;
 			while( scratchX < 8 ) {
 				// A grid value v is shown as animated tile -v, and 0 leaves the cell empty. Every
-				// grid value therefore needs an animated tile created in x().
+				// grid value therefore needs an animated tile created in initGame().
 				mapLayer.setCell( scratchX, scratchY, -grid[ scratchX ][ scratchY ] );
 				scratchX++;
 			}
@@ -1232,7 +1232,7 @@ implements Runnable
 
 	// fills the grid for the start of a level: the bottom rows with random gems,
 	// stones on random places and a few random holes.
-	private void c( final int startRows )
+	private void fillBoard( final int startRows )
 	{
 
 		// This fills startRows + 1 rows from the bottom. Example: startRows 3 fills rows 8 to 5,
@@ -1255,8 +1255,8 @@ implements Runnable
 		}
 
 		// the stones.
-		if ( specialCount != 0 ) {
-			scratchX = specialCount;
+		if ( stoneCount != 0 ) {
+			scratchX = stoneCount;
 			while( scratchX != 0 ) {
 				scratchX--;
 				// Stones land only in the filled rows 8 down to 8 - startRows. They are placed
@@ -1283,7 +1283,7 @@ implements Runnable
 	}
 
 	// draws the game screen.
-	private void A()
+	private void drawGame()
 	{
 		gfx.setColor( 0x364849 );
 		gfx.fillRect( 0, 0, screenWidth, screenHeight );
@@ -1292,13 +1292,13 @@ implements Runnable
 		if ( bgVariant == 0 ) gfx.drawImage( bgImage, centerX, 0, 17 );
 		else gfx.drawImage( bgImage2, centerX, 0, 17 );
 
-		animateWater();
+		animateTiles();
 
 		mapLayer.paint( gfx );
 		gemSprites.paint( gfx );
 		meltSprites.paint( gfx );
 
-		B();
+		drawEffects();
 
 		// the texts are rebuilt only when their values change.
 		if ( shownScore != score ) {
@@ -1345,7 +1345,7 @@ implements Runnable
 	}
 
 	// draws the hair animation, the bars, the lives, the fire and the butterflies.
-	private final void B()
+	private final void drawEffects()
 	{
 		// the hair frame changes on every 6th call.
 		animTick++;
@@ -1370,7 +1370,7 @@ implements Runnable
 		// progress bar
 		scratchIndex = barImage.getWidth() * ( clearedCount * 100 ) / ( targetCount * 100 );
 		// clearedCount may exceed targetCount in the last melt, so the bar is clamped. targetCount
-		// is set by d() before the first draw.
+		// is set by startLevel() before the first draw.
 		if ( scratchIndex > barImage.getWidth() ) scratchIndex = barImage.getWidth();
 		if ( scratchIndex > 0 )
 			gfx.drawRegion( barImage, 0, 0, scratchIndex, barImage.getHeight(), 0, centerX - 57, 120, 20 );
@@ -1384,18 +1384,18 @@ implements Runnable
 		}
 		
 		// the fire is removed when its animation ends.
-		if ( fireSprite.count != 0 ) {
-			fireSprite.update();
+		if ( rowFireSprites.count != 0 ) {
+			rowFireSprites.update();
 			// Frame 0 after update means the fire animation has wrapped.
-			if ( ( ( Sprite )fireSprite.sprites[ 0 ] ).getFrame() == 0 )
-				fireSprite.remove( 0 );
-			fireSprite.paint( gfx );
+			if ( ( ( Sprite )rowFireSprites.sprites[ 0 ] ).getFrame() == 0 )
+				rowFireSprites.remove( 0 );
+			rowFireSprites.paint( gfx );
 		}
-		if ( fireSprite2.count != 0 ) {
-			fireSprite2.update();
-			if ( ( ( Sprite )fireSprite2.sprites[ 0 ] ).getFrame() == 0 )
-				fireSprite2.remove( 0 );
-			fireSprite2.paint( gfx );
+		if ( columnFireSprites.count != 0 ) {
+			columnFireSprites.update();
+			if ( ( ( Sprite )columnFireSprites.sprites[ 0 ] ).getFrame() == 0 )
+				columnFireSprites.remove( 0 );
+			columnFireSprites.paint( gfx );
 		}
 		
 		// the butterflies fly to the bottom right, 1/16 of the distance horizontally and 1/8 vertically.
@@ -1437,11 +1437,11 @@ implements Runnable
 	}
 
 	// on every 8th call the animated tiles and the gem sprites step to the next frame.
-	private void animateWater()
+	private void animateTiles()
 	{
-		waterTick++;
-		if ( waterTick == 8 ) {
-			waterTick = 0;
+		tileTick++;
+		if ( tileTick == 8 ) {
+			tileTick = 0;
 			tileFrame++;
 			if ( tileFrame > 3 ) tileFrame = 0;
 			scratchIndex = gemsImage.getWidth()/ 10;
@@ -1463,7 +1463,7 @@ implements Runnable
 	}
 
 	// empties the sprite groups.
-	private void D() {
+	private void clearSprites() {
 		// Only the counts are reset; the sprite arrays are kept for reuse.
 		meltSprites.count = 0;
 		gemSprites.count = 0;
@@ -1472,7 +1472,7 @@ implements Runnable
 	}
 
 	// the difficulty menu.
-	private void E()
+	private void difficultyMenu()
 	{
 		phaseStart = System.currentTimeMillis();
 		firePressed = false;
@@ -1496,7 +1496,7 @@ implements Runnable
 				upPressed = false;
 			}
 			gfx.drawRegion( butterflyImage, (scratchX%2)*14, 0, 14, 14, 0, centerX - 30 - 14, 75 + difficulty*10, 0 );
-			gfx.drawRegion( butterflyImage, (scratchX%2)*14, 0, 14, 14, ( 2 ), centerX + 30, 75 + difficulty*10, 0 );
+			gfx.drawRegion( butterflyImage, (scratchX%2)*14, 0, 14, 14, Sprite.TRANS_MIRROR, centerX + 30, 75 + difficulty*10, 0 );
 			// blink
 			if ( ( phaseStart + 250 ) < frameStart ) {
 				scratchX++;
@@ -1507,14 +1507,14 @@ implements Runnable
 			drawText( hardLabel, centerX, 95, 1 );
 			drawText( backLabel, centerX, 105, 1 );
 			flushGraphics();
-			v();
+			waitFrame();
 		}
 		firePressed = false;
 		if ( difficulty == 3 ) {
 			state = 2;
 		} else {
 			state = 1;
-			y();
+			newGame();
 		}
 	}
 
@@ -1552,57 +1552,57 @@ implements Runnable
 	 * marks the cells to melt around the given position. bit 1 of markGrid means
 	 * visited, bit 2 means to melt.
 	 */
-	private void markCluster( final int sideX, final int sideY ) {
-		if ( ( markGrid[ sideX ][ sideY ] & 1 ) != 0 ) return;
-		int combNotch			= 0;
-		final int orderItemId	= grid[ sideX ][ sideY ];
-		markGrid[ sideX ][ sideY ] |= 1;
+	private void markCluster( final int column, final int row ) {
+		if ( ( markGrid[ column ][ row ] & 1 ) != 0 ) return;
+		int sameNeighbours			= 0;
+		final int gem	= grid[ column ][ row ];
+		markGrid[ column ][ row ] |= 1;
 		// stones don't melt by themselves.
-		if ( orderItemId == 10 ) return;
+		if ( gem == 10 ) return;
 		// a normal gem: the same neighbours are searched recursively.
-		else if ( orderItemId < 7 ) {
+		else if ( gem < 7 ) {
 			// Each recursion depth has its own queue, so the neighbours a deeper call collects
 			// don't mix into the caller's list. chainDepth starts at -1, so the first call uses
 			// queue 0.
 			chainDepth++;
 
-			if ( sideX > 0 ) {
-				if( grid[ sideX-1 ][ sideY ] == orderItemId ) {
-					if ( ( markGrid[ sideX-1 ][ sideY ] & 1 ) == 0 ) markCluster( sideX - 1, sideY );
-					combNotch++;
+			if ( column > 0 ) {
+				if( grid[ column-1 ][ row ] == gem ) {
+					if ( ( markGrid[ column-1 ][ row ] & 1 ) == 0 ) markCluster( column - 1, row );
+					sameNeighbours++;
 					// The neighbour is queued after the recursion returns, and it is counted even
 					// if it was already visited. This means one shared neighbour can be marked by
 					// several centres.
-					chainQueues[ chainDepth ].add( sideX - 1, sideY );
+					chainQueues[ chainDepth ].add( column - 1, row );
 				}
 			}
-			if ( sideX < 7 ) {
-				if( grid[ sideX+1 ][ sideY ] == orderItemId ) {
-					if ( ( markGrid[ sideX+1 ][ sideY ] & 1 ) == 0 ) markCluster( sideX + 1, sideY );
-					combNotch++;
-					chainQueues[ chainDepth ].add( sideX + 1, sideY );
+			if ( column < 7 ) {
+				if( grid[ column+1 ][ row ] == gem ) {
+					if ( ( markGrid[ column+1 ][ row ] & 1 ) == 0 ) markCluster( column + 1, row );
+					sameNeighbours++;
+					chainQueues[ chainDepth ].add( column + 1, row );
 				}
 			}
-			if ( sideY > 0 ) {
-				if( grid[ sideX ][ sideY-1 ] == orderItemId ) {
-					if ( ( markGrid[ sideX ][ sideY-1 ] & 1 ) == 0 ) markCluster( sideX, sideY - 1 );
-					combNotch++;
-					chainQueues[ chainDepth ].add( sideX, sideY - 1 );
+			if ( row > 0 ) {
+				if( grid[ column ][ row-1 ] == gem ) {
+					if ( ( markGrid[ column ][ row-1 ] & 1 ) == 0 ) markCluster( column, row - 1 );
+					sameNeighbours++;
+					chainQueues[ chainDepth ].add( column, row - 1 );
 				}
 			}
-			if ( sideY < 8 ) {
-				if( grid[ sideX ][ sideY+1 ] == orderItemId ) {
-					if ( ( markGrid[ sideX ][ sideY+1 ] & 1 ) == 0 ) markCluster( sideX, sideY + 1 );
-					combNotch++;
-					chainQueues[ chainDepth ].add( sideX, sideY + 1 );
+			if ( row < 8 ) {
+				if( grid[ column ][ row+1 ] == gem ) {
+					if ( ( markGrid[ column ][ row+1 ] & 1 ) == 0 ) markCluster( column, row + 1 );
+					sameNeighbours++;
+					chainQueues[ chainDepth ].add( column, row + 1 );
 				}
 			}
 			// with at least two same neighbours, the cell and its neighbours melt.
-			if ( combNotch > 1 ) {
+			if ( sameNeighbours > 1 ) {
 				// Example: in a straight line of three equal gems, the middle one has two
 				// neighbours and marks itself and both ends. Each end has only one neighbour and
 				// marks nothing on its own. An L shape of three melts the same way.
-				markGrid[ sideX ][ sideY ] |= 2;
+				markGrid[ column ][ row ] |= 2;
 				for( int cell = 0; cell < chainQueues[ chainDepth ].count; cell++ )
 					markGrid[ chainQueues[ chainDepth ].cells[ cell ].x ][ chainQueues[ chainDepth ].cells[ cell ].y ] |= 2;
 			}
@@ -1611,24 +1611,24 @@ implements Runnable
 			chainQueues[ chainDepth ].count = 0;
 			chainDepth--; return;
 		// blows the adjacent gems.
-		} else if ( orderItemId == 7 ) {
+		} else if ( gem == 7 ) {
 			// The special gems mark any non-empty cell, stones included. Stones (value 10) are
 			// only removed this way, never by matching.
 			for( scratchY = -1; scratchY < 2; scratchY++ ) for ( scratchX = -1; scratchX < 2; scratchX++ )
-				if ( ( ( ( sideX + scratchX ) > -1 ) & ( ( sideX + scratchX ) < 8 ) & ( ( sideY + scratchY ) > -1 ) & ( ( sideY + scratchY ) < 9 ) ) )
-				if ( grid[ sideX + scratchX ][ sideY + scratchY ] != 0 ) markGrid[ sideX + scratchX ][ sideY + scratchY ] |= 2;
+				if ( ( ( ( column + scratchX ) > -1 ) & ( ( column + scratchX ) < 8 ) & ( ( row + scratchY ) > -1 ) & ( ( row + scratchY ) < 9 ) ) )
+				if ( grid[ column + scratchX ][ row + scratchY ] != 0 ) markGrid[ column + scratchX ][ row + scratchY ] |= 2;
 		// detonates the row.
-		} else if ( orderItemId == 9 ) {
-			fireSprite.add( 0, boardLeft, sideY*10 );
-			scratchX = 8; scratchY = sideY;
+		} else if ( gem == 9 ) {
+			rowFireSprites.add( 0, boardLeft, row*10 );
+			scratchX = 8; scratchY = row;
 			while ( scratchX > 0 ) {
 				scratchX--;
 				if ( grid[ scratchX ][ scratchY ] != 0 ) markGrid[ scratchX ][ scratchY ] |= 2;
 			}
 		// takes down the column.
-		} else if ( orderItemId == 8 ) {
-			fireSprite2.add( 0, boardLeft + sideX*10, 0 );
-			scratchX = sideX; scratchY = 8;
+		} else if ( gem == 8 ) {
+			columnFireSprites.add( 0, boardLeft + column*10, 0 );
+			scratchX = column; scratchY = 8;
 			while( scratchY >= 0 ) {
 				if ( grid[ scratchX ][ scratchY ] != 0 ) markGrid[ scratchX ][ scratchY ] |= 2;
 				scratchY--;
@@ -1637,7 +1637,7 @@ implements Runnable
 	}
 
 	// updates the time left; at 0 the player runs out of time.
-	private void F()
+	private void updateTimer()
 	{
 		// Integer seconds reach 0 at timeLimit and turn negative one second later. Example: with
 		// 40 s, time runs out once 41 s have passed.
@@ -1650,43 +1650,43 @@ implements Runnable
 	}
 
 	// stops the music.
-	private final void G()
+	private final void stopMusic()
 	{
 		try {
 			if ( music != null ) music.stop();
 		} catch ( MediaException ex ) {}
 	}
 
-	public final void keyPressed(int action)
+	public final void keyPressed(int keyCode)
 	{
-		handleKey( action, true );
-		v();
+		handleKey( keyCode, true );
+		waitFrame();
 	}
 
-	public final void keyReleased(int action)
+	public final void keyReleased(int keyCode)
 	{
-		handleKey( action, false );
+		handleKey( keyCode, false );
 	}
 
-	public final void keyRepeated(int action)
+	public final void keyRepeated(int keyCode)
 	{
-		handleKey( action, true );
+		handleKey( keyCode, true );
 	}
 
 	// sets the key flags on press and clears them on release.
-	private void handleKey( final int keyCode, final boolean multi ) {
-		if ( keyCode == -6 )	menuPressed = multi;
+	private void handleKey( final int keyCode, final boolean pressed ) {
+		if ( keyCode == -6 )	menuPressed = pressed;
 		switch ( getGameAction( keyCode ) )
 		{
-			case LEFT:		leftPressed		= multi; break;
-			case RIGHT:		rightPressed	= multi; break;
-			case UP:		upPressed		= multi; break;
-			case DOWN:		downPressed		= multi; break;
-			case FIRE:		firePressed		= multi; break;
-			case GAME_A:	menuPressed		= multi; break;
+			case LEFT:		leftPressed		= pressed; break;
+			case RIGHT:		rightPressed	= pressed; break;
+			case UP:		upPressed		= pressed; break;
+			case DOWN:		downPressed		= pressed; break;
+			case FIRE:		firePressed		= pressed; break;
+			case GAME_A:	menuPressed		= pressed; break;
 		}
-		if ( keyCode == 42 )		menuPressed		= multi;
-		if ( keyCode == -5 )		firePressed		= multi;
+		if ( keyCode == KEY_STAR )		menuPressed		= pressed;
+		if ( keyCode == -5 )		firePressed		= pressed;
 	}
 
 	public final void hideNotify()
@@ -1708,9 +1708,7 @@ implements Runnable
 	// starts the game thread.
 	public final void start() {
 		running = true;
-		Thread thread;
-		thread = new Thread( this );
-		thread.start();
+		new Thread( this ).start();
 	}
 
 	// ends the game loop.
@@ -1719,32 +1717,32 @@ implements Runnable
 	}
 
 	// loads a saved game: level/score/lives/difficulty.
-	private void H() {
+	private void loadGame() {
 		try {
-			// y() runs first, so the level counters start from level 1 if the data can't be read.
-			y();
+			// newGame() runs first, so the level counters start from level 1 if the data can't be read.
+			newGame();
 			final String values = highscores.loadData();
 			scratchX = values.indexOf( "/" );
 			// The data reads "level/score/lives/difficulty/"; each value ends at a slash.
-			final int levelGot = Integer.parseInt( values.substring( 0, scratchX ) );
+			final int savedLevel = Integer.parseInt( values.substring( 0, scratchX ) );
 			scratchIndex = values.indexOf( "/", scratchX + 1 );
 			score = Integer.parseInt( values.substring( scratchX + 1, scratchIndex ) );
 			scratchX = values.indexOf( "/", scratchIndex + 1 );
-			final int livesGot = Integer.parseInt( values.substring( scratchIndex + 1, scratchX ) );
+			final int savedLives = Integer.parseInt( values.substring( scratchIndex + 1, scratchX ) );
 			scratchIndex = values.indexOf( "/", scratchX + 1 );
 			difficulty = Integer.parseInt( values.substring( scratchX + 1, scratchIndex ) );
 			// the levels are built up from the last 10th level to get their parameters.
-			level = levelGot - ( levelGot % 10 );
+			level = savedLevel - ( savedLevel % 10 );
 			// Example: level 23 rebuilds levels 20 to 23; levels 1 to 9 start from level 1.
 			if ( level == 0 ) level++;
 			while ( true ) {
-				d();
-				if ( level == levelGot ) break;
+				startLevel();
+				if ( level == savedLevel ) break;
 				level++;
 				levelPending = true;
 			}
 			// The extra lives from rebuilding a 10th level are replaced by the saved count.
-			lives = livesGot;
+			lives = savedLives;
 		} catch ( Exception ex ) {
 			state = 1;
 			return;
@@ -1755,7 +1753,7 @@ implements Runnable
 	}
 
 	// saves the game, for 20 points.
-	private void I() {
+	private void saveGame() {
 		try {
 			hudText.delete( 0, hudText.length() );
 			// Saving costs 20 points, and the score never drops below 0.
@@ -1768,7 +1766,7 @@ implements Runnable
 			hudText.append( lives );
 			hudText.append( "/" );
 			hudText.append( difficulty );
-			// The trailing slash is needed; H() reads the difficulty up to it.
+			// The trailing slash is needed; loadGame() reads the difficulty up to it.
 			hudText.append( "/" );
 			highscores.saveData( hudText.toString().getBytes() );
 		} catch ( Exception ex ) {

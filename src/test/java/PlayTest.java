@@ -84,7 +84,7 @@ public class PlayTest extends Phone
 			".....124",
 			"42433243" );
 		canvas.gemTypes = 1;
-		canvas.pushCount = 5;
+		canvas.fallSpeed = 5;
 		waitFor( "the first melt", 8000, () -> canvas.clearedCount >= 3 );
 		assertTrue( canvas.butterflySprites.count > 0 );
 		waitFor( "the combo bonus", 5000, () -> canvas.bonusShowing );
@@ -181,7 +181,7 @@ public class PlayTest extends Phone
 			".....1..",
 			"23232323" );
 		canvas.gemTypes = 1;
-		canvas.pushCount = 5;
+		canvas.fallSpeed = 5;
 		canvas.targetCount = 3;
 	}
 
@@ -194,7 +194,7 @@ public class PlayTest extends Phone
 			"...2....", "...3....", "...2....", "...3....",
 			"...2....", "...3....", "...2....", "...3...." );
 		canvas.gemTypes = 1;
-		canvas.pushCount = 5;
+		canvas.fallSpeed = 5;
 		waitForLives( 2, 20 );
 		press( FIRE );
 		waitForSubState( 12 );
@@ -211,7 +211,7 @@ public class PlayTest extends Phone
 		assertEquals( first, canvas.highscores.entries()[ 0 ] );
 	}
 
-	// b() has taken the life and waits for fire.
+	// showFailure() has taken the life and waits for fire.
 	private static void waitForLives( final int lives, final int subState ) throws InterruptedException
 	{
 		waitFor( lives + " lives", 8000, () -> canvas.lives == lives && canvas.subState == subState );
