@@ -85,8 +85,8 @@ public class PlayTest extends Phone
 			"42433243" );
 		canvas.gemTypes = 1;
 		canvas.fallSpeed = 5;
-		waitFor( "the first melt", 8000, () -> canvas.clearedCount >= 3 );
-		assertTrue( canvas.butterflySprites.count > 0 );
+		// the butterfly is added just after the melt is counted, so it is waited for too.
+		waitFor( "the first melt and its butterfly", 8000, () -> canvas.clearedCount >= 3 && canvas.butterflySprites.count > 0 );
 		waitFor( "the combo bonus", 5000, () -> canvas.bonusShowing );
 		assertEquals( 9, canvas.clearedCount );
 		// a point for each of the three rounds and 3 x 10 for the combo.
