@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
@@ -186,7 +185,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     // ── String constants ─────────────────────────────────────────
     static {
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static final StringBuffer LOAD_GAME_TEXT = new StringBuffer("load game");
@@ -202,9 +201,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public static final StringBuffer HARD           = new StringBuffer("hard");
     public static final StringBuffer BACK           = new StringBuffer("back");
 
-    static {
-        new StringBuffer("continue");
-    }
+    private static final StringBuffer CONTINUE     = new StringBuffer("continue");
 
     public static final StringBuffer PAUSED        = new StringBuffer("paused");
     public static final StringBuffer RESUME        = new StringBuffer("resume");
@@ -655,7 +652,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     private void scrollCursorRow() {
         // If the top sprite's y is a multiple of 4, this drops 16 steps; otherwise it drops y % 4
         // steps (1 to 3).
-        tempIndex = ((Layer) gemGroup.sprites[0]).getY() % 4;
+        tempIndex = gemGroup.sprites[0].getY() % 4;
         if (tempIndex == 0) {
             shiftRows(16);
         } else {
@@ -767,7 +764,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         // Melting is complete when the shared animation wraps back to frame 0. Only the first
         // sprite is checked because all sprites in the group advance together.
-        if (((Sprite) meltGroup.sprites[0]).getFrame() == 0) {
+        if (meltGroup.sprites[0].getFrame() == 0) {
             clearedCount += meltGroup.count;
 
             // For n melted gems with n > 3, this adds (n - 3) + ... + 1 points. With the +1 below,
@@ -792,8 +789,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             while (tempIndex != 0) {
                 tempIndex--;
                 if (tempIndex == 0) {
-                    cellX = ((Layer) meltGroup.sprites[0]).getX();
-                    cellY = ((Layer) meltGroup.sprites[0]).getY();
+                    cellX = meltGroup.sprites[0].getX();
+                    cellY = meltGroup.sprites[0].getY();
                 }
                 meltGroup.remove(tempIndex);
             }
@@ -1609,7 +1606,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // Time progress bar
-        tempIndex = (int)((long)lineImage.getWidth() * (timeRemaining * 100L) / (timeLimit * 100L));
+        tempIndex = (int)(lineImage.getWidth() * (timeRemaining * 100L) / (timeLimit * 100L));
         if (tempIndex > 0) {
             g.drawRegion(lineImage, 0, 0, tempIndex, lineImage.getHeight(),
                          Sprite.TRANS_NONE, centerX - 40, 208, Graphics.TOP | Graphics.LEFT);
@@ -1636,14 +1633,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         // Fire effects (special gem detonations)
         if (fireEffect.count != 0) {
             fireEffect.update();
-            if (((Sprite) fireEffect.sprites[0]).getFrame() == 0) {
+            if (fireEffect.sprites[0].getFrame() == 0) {
                 fireEffect.remove(0);
             }
             fireEffect.paint(g);
         }
         if (fireEffectB.count != 0) {
             fireEffectB.update();
-            if (((Sprite) fireEffectB.sprites[0]).getFrame() == 0) {
+            if (fireEffectB.sprites[0].getFrame() == 0) {
                 fireEffectB.remove(0);
             }
             fireEffectB.paint(g);
@@ -1657,18 +1654,18 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // Each frame a butterfly covers 1/16 of the horizontal and 1/8 of the vertical
             // distance to (centerX + 100, 267). Integer division stalls those steps once the gaps
             // fall below 16 and 8 px, which is exactly where the removal test below succeeds.
-            cellX = ((Layer) butterflies.sprites[tempIndex]).getX()
-                  + (centerX + 100 - ((Layer) butterflies.sprites[tempIndex]).getX()) / 16;
-            cellY = ((Layer) butterflies.sprites[tempIndex]).getY()
-                  + (267 - ((Layer) butterflies.sprites[tempIndex]).getY()) / 8;
+            cellX = butterflies.sprites[tempIndex].getX()
+                  + (centerX + 100 - butterflies.sprites[tempIndex].getX()) / 16;
+            cellY = butterflies.sprites[tempIndex].getY()
+                  + (267 - butterflies.sprites[tempIndex].getY()) / 8;
             if (cellX > centerX + 100 - 16 & cellY > 259) {
                 sparkles.add(0,
-                          ((Layer) butterflies.sprites[tempIndex]).getX(),
-                          ((Layer) butterflies.sprites[tempIndex]).getY());
+                          butterflies.sprites[tempIndex].getX(),
+                          butterflies.sprites[tempIndex].getY());
                 butterflies.remove(tempIndex);
                 continue;
             }
-            ((Layer) butterflies.sprites[tempIndex]).setPosition(cellX, cellY);
+            butterflies.sprites[tempIndex].setPosition(cellX, cellY);
         }
 
         if (animTick == 0) butterflies.update();
@@ -1681,12 +1678,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             tempIndex = sparkles.count;
             while (tempIndex != 0) {
                 tempIndex--;
-                if (((Sprite) sparkles.sprites[tempIndex]).getFrame() == 0) {
+                if (sparkles.sprites[tempIndex].getFrame() == 0) {
                     sparkles.remove(tempIndex);
                 } else {
-                    ((Layer) sparkles.sprites[tempIndex]).setPosition(
-                        ((Layer) sparkles.sprites[tempIndex]).getX() - 1,
-                        ((Layer) sparkles.sprites[tempIndex]).getY() + random.nextInt() % 3 - 2);
+                    sparkles.sprites[tempIndex].setPosition(
+                        sparkles.sprites[tempIndex].getX() - 1,
+                        sparkles.sprites[tempIndex].getY() + random.nextInt() % 3 - 2);
                 }
             }
         }
@@ -1954,7 +1951,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 backPressed = pressed;
                 break;
         }
-        if (keyCode == 42) backPressed = pressed;  // '*' key as back
+        if (keyCode == KEY_STAR) backPressed = pressed;
         if (keyCode == -5)  firePressed = pressed;  // select key
     }
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -14,7 +15,7 @@ import javax.microedition.media.Player;
 public final class GemGame extends GameCanvas implements Runnable {
     static {
         // Touches the system font once when the class loads.
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     public static final StringBuffer loadGameLabel = new StringBuffer("load game");
     public static final StringBuffer startGameLabel = new StringBuffer("start a new game");
@@ -700,7 +701,7 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private void completeLevel() {
         this.dropGemsDown();
-        this.score = (int) ((long) this.score + this.timeLeft * (long) this.difficulty);
+        this.score = (int) (this.score + this.timeLeft * this.difficulty);
         ++this.level;
         this.levelPending = true;
         if (this.level > 50) {
@@ -710,7 +711,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         }
         this.message.delete(0, this.message.length());
         if (this.difficulty != 0) {
-            this.message.append(new StringBuffer().append("time bonus:").append(this.timeLeft * (long) this.difficulty).toString());
+            this.message.append(new StringBuffer().append("time bonus:").append(this.timeLeft * this.difficulty).toString());
         }
         while (this.gems.count > 0) {
             this.frameStart = System.currentTimeMillis();
@@ -847,7 +848,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.drawText(quitLabel, this.centerX, 108, 17);
         int offset = Math.abs(this.menuIndex - 1) * menuSpacing;
         this.graphics.drawRegion(this.butterflyImage, this.col / 2 * 14, 0, 14, 14, 0, this.centerX - this.menuHalfWidth + offset, 44 + this.menuIndex * 10, 0);
-        this.graphics.drawRegion(this.butterflyImage, this.col / 2 * 14, 0, 14, 14, 2, this.centerX + this.menuHalfWidth - 14 - offset, 44 + this.menuIndex * 10, 0);
+        this.graphics.drawRegion(this.butterflyImage, this.col / 2 * 14, 0, 14, 14, Sprite.TRANS_MIRROR, this.centerX + this.menuHalfWidth - 14 - offset, 44 + this.menuIndex * 10, 0);
         this.flushGraphics();
         this.waitFrame();
     }
@@ -885,13 +886,13 @@ public final class GemGame extends GameCanvas implements Runnable {
                 }
                 this.rightPressed = false;
             } else if (this.upPressed) {
-                this.playerName[n] = (char) (this.playerName[n] + '\u0001');
+                this.playerName[n] = (char) (this.playerName[n] + 1);
                 if (this.playerName[n] > 'z') {
                     this.playerName[n] = 97;
                 }
                 this.upPressed = false;
             } else if (this.downPressed) {
-                this.playerName[n] = (char) (this.playerName[n] - '\u0001');
+                this.playerName[n] = (char) (this.playerName[n] - 1);
                 if (this.playerName[n] < 'a') {
                     this.playerName[n] = 122;
                 }
@@ -1121,7 +1122,7 @@ public final class GemGame extends GameCanvas implements Runnable {
 
     private void waitFrame() {
         // keyPressed calls this on the key thread too, so the wait is worked out once, here
-        final long wait = (long) this.frameDelay - (this.frameTime = System.currentTimeMillis() - this.frameStart);
+        final long wait = this.frameDelay - (this.frameTime = System.currentTimeMillis() - this.frameStart);
         if (wait > 0) {
             try {
                 Thread.sleep(wait);
@@ -1424,7 +1425,7 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.upPressed = false;
             }
             this.graphics.drawRegion(this.butterflyImage, this.col % 2 * 14, 0, 14, 14, 0, this.centerX - 30 - 14, 78 + this.difficulty * 10, 0);
-            this.graphics.drawRegion(this.butterflyImage, this.col % 2 * 14, 0, 14, 14, 2, this.centerX + 30, 78 + this.difficulty * 10, 0);
+            this.graphics.drawRegion(this.butterflyImage, this.col % 2 * 14, 0, 14, 14, Sprite.TRANS_MIRROR, this.centerX + 30, 78 + this.difficulty * 10, 0);
             if (this.levelStart + 250 < this.frameStart) {
                 ++this.col;
                 this.levelStart = this.frameStart;
@@ -1581,31 +1582,31 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.backPressed = set;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 this.upPressed = set;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.leftPressed = set;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.rightPressed = set;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.downPressed = set;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 this.selectPressed = set;
                 break;
             }
-            case 9: {
+            case GAME_A: {
                 this.backPressed = set;
             }
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.backPressed = set;
         }
         if (keyCode == -5) {

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
@@ -494,7 +493,7 @@ implements Runnable
 	{
 		// Callers reach here only while gems are falling, so sprite 0 exists. A y that is a
 		// multiple of 4 settles 12 steps this frame; otherwise y % 4 steps. Example: y 6 gives 2.
-		scratchIndex = ( ( Layer )gemSprites.sprites[ 0 ] ).getY() % 4;
+		scratchIndex = gemSprites.sprites[ 0 ].getY() % 4;
 		if ( scratchIndex == 0 ) settleGems( 12 ); else settleGems( scratchIndex );
 		if ( gemSprites.count == 0 ) subState = 5;
 	}
@@ -578,7 +577,7 @@ implements Runnable
 	{
 		meltSprites.update();
 		// only the first item has the sequence.
-		if ( ( ( Sprite )meltSprites.sprites[ 0 ] ).getFrame() == 0 ) {
+		if ( meltSprites.sprites[ 0 ].getFrame() == 0 ) {
 			// All melt sprites start together, so the first one wrapping to frame 0 means the
 			// whole cluster has finished.
 			clearedCount += meltSprites.count;
@@ -604,8 +603,8 @@ implements Runnable
 				// The butterfly position is read from sprite 0 before it is removed last.
 				if ( scratchIndex == 0 ) {
 					// the butterfly starts from the position of the first melted gem.
-					scratchX = ( ( Layer )meltSprites.sprites[ 0 ] ).getX();
-					scratchY = ( ( Layer )meltSprites.sprites[ 0 ] ).getY();
+					scratchX = meltSprites.sprites[ 0 ].getX();
+					scratchY = meltSprites.sprites[ 0 ].getY();
 				}
 				meltSprites.remove( scratchIndex );
 			}
@@ -1387,13 +1386,13 @@ implements Runnable
 		if ( rowFireSprites.count != 0 ) {
 			rowFireSprites.update();
 			// Frame 0 after update means the fire animation has wrapped.
-			if ( ( ( Sprite )rowFireSprites.sprites[ 0 ] ).getFrame() == 0 )
+			if ( rowFireSprites.sprites[ 0 ].getFrame() == 0 )
 				rowFireSprites.remove( 0 );
 			rowFireSprites.paint( gfx );
 		}
 		if ( columnFireSprites.count != 0 ) {
 			columnFireSprites.update();
-			if ( ( ( Sprite )columnFireSprites.sprites[ 0 ] ).getFrame() == 0 )
+			if ( columnFireSprites.sprites[ 0 ].getFrame() == 0 )
 				columnFireSprites.remove( 0 );
 			columnFireSprites.paint( gfx );
 		}
@@ -1402,16 +1401,16 @@ implements Runnable
 		scratchIndex	= butterflySprites.count;
 		while( scratchIndex != 0 ) {
 			scratchIndex--;
-			scratchX = ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getX() + ( ( centerX + 52 ) - ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getX() )/16;
-			scratchY = ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getY() + ( ( 80 + 60 ) - ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getY() )/8;
+			scratchX = butterflySprites.sprites[ scratchIndex ].getX() + ( ( centerX + 52 ) - butterflySprites.sprites[ scratchIndex ].getX() )/16;
+			scratchY = butterflySprites.sprites[ scratchIndex ].getY() + ( ( 80 + 60 ) - butterflySprites.sprites[ scratchIndex ].getY() )/8;
 			// when reached, the butterfly is replaced by a flash.
 			if ( ( ( scratchX > ( ( centerX + 52 ) - 16 ) ) & ( scratchY > 132 ) ) ) {
-				flashSprites.add( 0, ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getX(), ( ( Layer )butterflySprites.sprites[ scratchIndex ] ).getY() );
+				flashSprites.add( 0, butterflySprites.sprites[ scratchIndex ].getX(), butterflySprites.sprites[ scratchIndex ].getY() );
 				butterflySprites.remove( scratchIndex );
 				continue;
 			}
 			
-			( ( Layer )butterflySprites.sprites[ scratchIndex ] ).setPosition( scratchX, scratchY );
+			butterflySprites.sprites[ scratchIndex ].setPosition( scratchX, scratchY );
 		}
 		// Butterflies and flashes animate on every 6th frame only, together with the hair.
 		if ( animTick == 0 )
@@ -1427,11 +1426,11 @@ implements Runnable
 				scratchIndex--;
 				// random.nextInt() % 3 - 2 lies between -4 and 0, so the flashes also rise a
 				// little.
-				if ( ( ( Sprite )flashSprites.sprites[ scratchIndex ] ).getFrame() == 0 ) {
+				if ( flashSprites.sprites[ scratchIndex ].getFrame() == 0 ) {
 					flashSprites.remove( scratchIndex );
 					continue;
 				} else
-				( ( Layer )flashSprites.sprites[ scratchIndex ] ).setPosition( ( ( Layer )flashSprites.sprites[ scratchIndex ] ).getX() - 1, ( ( Layer )flashSprites.sprites[ scratchIndex ] ).getY() + ( random.nextInt() % 3 - 2 ) );
+				flashSprites.sprites[ scratchIndex ].setPosition( flashSprites.sprites[ scratchIndex ].getX() - 1, flashSprites.sprites[ scratchIndex ].getY() + ( random.nextInt() % 3 - 2 ) );
 			}
 		}
 	}
