@@ -31,7 +31,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     // ── Sub-state constants ──────────────────────────────────────
     static final int SPAWN_GEMS      = 1;
     static final int READY           = 12;
-    static final int CURSOR_ACTIVE   = 2;
+    static final int MOVE_GEMS       = 2;
     static final int CHECK_GROUPS    = 3;
     static final int SCROLL_BOARD    = 4;
     static final int MATCH_FOUND     = 5;
@@ -54,8 +54,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     public StringBuffer messageText = new StringBuffer();
     public StringBuffer scoreText   = new StringBuffer();
-    public StringBuffer comboText   = new StringBuffer();
-    public StringBuffer cascadeText = new StringBuffer();
+    public StringBuffer timeText    = new StringBuffer();
+    public StringBuffer clearedText = new StringBuffer();
     public StringBuffer goalText    = new StringBuffer();
 
     public int state;
@@ -85,11 +85,11 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public long  timeLimit;          // seconds
     public int   goal;               // gems needed to clear
     public int   gemTypes;
-    public int   bonusRate;          // fall steps per tick once the drop delay has passed
-    public int   specialGemCount;
-    public int   bombCount;          // stones placed when the level starts
-    public int   columnsToFill;
-    public int   spawnRows;
+    public int   fallSpeed;          // fall steps per tick once the drop delay has passed
+    public int   specialKinds;
+    public int   stoneCount;         // stones placed when the level starts
+    public int   startRows;
+    public int   batchSize;
     /**
      * A special gem replaces every dropPeriod-th spawn.
      */
@@ -144,7 +144,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public int[][]    grid;          // gem type per cell
     public int[][]    markGrid;      // flood-fill marks (bit 1 = visited, bit 2 = delete)
     public TiledLayer board;
-    public CellQueue   fallingList;
+    public CellQueue   landedCells;
     public CellQueue[] floodLists  = new CellQueue[64];
 
     // ── Sprite groups ────────────────────────────────────────────
@@ -180,7 +180,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public int  shiftX;
     public int  cellX;
     public int  cellY;
-    public int  selectedScore;
+    public int  rank;
     public char[] nameChars;
 
     // ── String constants ─────────────────────────────────────────
@@ -344,8 +344,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
             switch (subState) {
                 case SPAWN_GEMS:     dropNewGems();      break;
-                case CURSOR_ACTIVE:  moveCursor();        break;
-                case SCROLL_BOARD:   scrollColumns();     break;
+                case MOVE_GEMS:      moveGems();        break;
+                case SCROLL_BOARD:   pushRow();     break;
                 case MATCH_FOUND:    resolveMatches();    break;
                 case ANIMATE_CLEAR:  animateClear();      break;
                 case APPLY_GRAVITY:  collapseGems();      break;
@@ -398,14 +398,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             switch (level) {
                 case 1:
                     timeLimit      = 40 + (difficulty * 10 - 10);
-                    bonusRate      = 1;
+                    fallSpeed      = 1;
                     goal           = 30;
-                    columnsToFill  = 3;
+                    startRows      = 3;
                     theme          = 0;
                     gemTypes       = 4;
-                    specialGemCount= 0;
-                    bombCount      = 0;
-                    spawnRows      = 2;
+                    specialKinds   = 0;
+                    stoneCount     = 0;
+                    batchSize      = 2;
                     break;
                 case 2: case 12: case 22: case 32: case 42:
                     goal      += 5;
@@ -426,7 +426,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                     theme      = 1;
                     break;
                 case 6: case 16: case 26: case 36: case 46:
-                    columnsToFill = 2;
+                    startRows = 2;
                     break;
                 case 7: case 17: case 27: case 37: case 47:
                     goal      += 10;
@@ -439,19 +439,19 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 case 9: case 19: case 29: case 39: case 49:
                     timeLimit     += 30;
                     goal          += 15;
-                    columnsToFill  = 4;
+                    startRows      = 4;
                     break;
                 case 10:
                     timeLimit      = 45 + (difficulty * 10 - 10);
-                    bonusRate      = 1;
+                    fallSpeed      = 1;
                     goal           = 40;
-                    columnsToFill  = 1;
+                    startRows      = 1;
                     theme          = 0;
                     gemTypes       = 5;
-                    specialGemCount= 1;
+                    specialKinds   = 1;
                     dropPeriod     = 40;
-                    bombCount      = 0;
-                    spawnRows      = 3;
+                    stoneCount     = 0;
+                    batchSize      = 3;
                     break;
                 case 11: case 21: case 31: case 41:
                     goal      += 5;
@@ -459,51 +459,51 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                     break;
                 case 20:
                     timeLimit      = 65 + (difficulty * 10 - 10);
-                    bonusRate      = 1;
+                    fallSpeed      = 1;
                     goal           = 60;
-                    columnsToFill  = 2;
+                    startRows      = 2;
                     theme          = 0;
-                    specialGemCount= 2;
+                    specialKinds   = 2;
                     dropPeriod     = 35;
                     gemTypes       = 6;
-                    bombCount      = 0;
-                    spawnRows      = 3;
+                    stoneCount     = 0;
+                    batchSize      = 3;
                     break;
                 case 30:
                     timeLimit      = 80 + (difficulty * 10 - 10);
-                    bonusRate      = 2;
-                    columnsToFill  = 2;
+                    fallSpeed      = 2;
+                    startRows      = 2;
                     goal           = 70;
                     theme          = 0;
-                    specialGemCount= 3;
+                    specialKinds   = 3;
                     dropPeriod     = 30;
                     gemTypes       = 6;
-                    bombCount      = 2;
-                    spawnRows      = 3;
+                    stoneCount     = 2;
+                    batchSize      = 3;
                     break;
                 case 40:
                     timeLimit      = 95 + (difficulty * 10 - 10);
-                    columnsToFill  = 2;
-                    bonusRate      = 2;
+                    startRows      = 2;
+                    fallSpeed      = 2;
                     goal           = 90;
                     theme          = 0;
-                    specialGemCount= 4;
+                    specialKinds   = 4;
                     dropPeriod     = 20;
                     gemTypes       = 6;
-                    bombCount      = 5;
-                    spawnRows      = 3;
+                    stoneCount     = 5;
+                    batchSize      = 3;
                     break;
                 // Level 50 leaves theme as set at level 45.
                 case 50:
                     timeLimit      = 150;
-                    bonusRate      = 3;
-                    columnsToFill  = 3;
+                    fallSpeed      = 3;
+                    startRows      = 3;
                     goal           = 150;
-                    specialGemCount= 4;
+                    specialKinds   = 4;
                     dropPeriod     = 10;
                     gemTypes       = 6;
-                    bombCount      = 10;
-                    spawnRows      = 4;
+                    stoneCount     = 10;
+                    batchSize      = 4;
                     break;
             }
         }
@@ -515,12 +515,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             livesLeft++;  // bonus life every 10 levels
         }
 
-        fillBoard(columnsToFill);
+        fillBoard(startRows);
 
         syncBoard();
         // Levels without special gems still need a non-zero dropPeriod, because dropNewGems takes
         // spawnCount % dropPeriod unconditionally.
-        if (specialGemCount == 0) dropPeriod = 1;
+        if (specialKinds == 0) dropPeriod = 1;
         clearedCount   = 0;
         spawnCount     = 1;
         nextThreshold  = 1;
@@ -534,8 +534,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         updateTimer();
 
         // Drain any leftover landed cells
-        while (fallingList.count != 0) {
-            fallingList.remove(0);
+        while (landedCells.count != 0) {
+            landedCells.remove(0);
         }
 
         subState = READY;
@@ -590,18 +590,18 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        // Spawn spawnRows gems at top
+        // Spawn batchSize gems at top
         cellY = 3;
-        // cellY is used here as a column: spawnRows gems are placed side by side from column 3 at
-        // the top. With spawnRows 4 they fill columns 3 to 6.
-        while (cellY < 3 + spawnRows) {
-            // The non-short-circuit & evaluates the modulo even when specialGemCount is 0, so
+        // cellY is used here as a column: batchSize gems are placed side by side from column 3 at
+        // the top. With batchSize 4 they fill columns 3 to 6.
+        while (cellY < 3 + batchSize) {
+            // The non-short-circuit & evaluates the modulo even when specialKinds is 0, so
             // dropPeriod must never be 0. startLevel forces it to 1 for such levels.
-            if (specialGemCount != 0 & spawnCount % dropPeriod == 0) {
+            if (specialKinds != 0 & spawnCount % dropPeriod == 0) {
                 // Sprite frame indexes are one below the grid type, as collapseGems re-adds gems
                 // with the grid value minus one. Special frames 6 and up therefore become types 7
-                // and up, and with specialGemCount 4 the range reaches type 10, the stone.
-                tempIndex = 6 + Math.abs(random.nextInt() % specialGemCount);
+                // and up, and with specialKinds 4 the range reaches type 10, the stone.
+                tempIndex = 6 + Math.abs(random.nextInt() % specialKinds);
             } else {
                 tempIndex = Math.abs(random.nextInt() % gemTypes);
             }
@@ -611,12 +611,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         lastDropTime = System.currentTimeMillis();
-        subState = CURSOR_ACTIVE;
+        subState = MOVE_GEMS;
     }
 
     // ── Player moves falling gems with arrow keys ────────────────
 
-    private void moveCursor() {
+    private void moveGems() {
         shiftX = 0;
 
         if (leftPressed) {
@@ -626,7 +626,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             shiftX  = 22;
             rightPressed = false;
         } else if (downPressed) {
-            scrollCursorRow();
+            fastDrop();
             return;
         } else if (firePressed) {
             gemGroup.reset();
@@ -637,9 +637,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             gemGroup.shiftGems(shiftX, boardX, boardRight, grid, 22);
         }
 
-        // After 1500 ms from the spawn, the group falls bonusRate steps on every frame.
+        // After 1500 ms from the spawn, the group falls fallSpeed steps on every frame.
         if (System.currentTimeMillis() - lastDropTime > 1500L) {
-            shiftRows(bonusRate);
+            settleGems(fallSpeed);
         }
 
         if (gemGroup.count == 0) {
@@ -647,16 +647,16 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // ── Scroll gem row to align with grid ────────────────────────
+    // ── Fast drop: settle the falling gems several steps ─────────
 
-    private void scrollCursorRow() {
+    private void fastDrop() {
         // If the top sprite's y is a multiple of 4, this drops 16 steps; otherwise it drops y % 4
         // steps (1 to 3).
         tempIndex = gemGroup.sprites[0].getY() % 4;
         if (tempIndex == 0) {
-            shiftRows(16);
+            settleGems(16);
         } else {
-            shiftRows(tempIndex);
+            settleGems(tempIndex);
         }
         if (gemGroup.count == 0) {
             subState = MATCH_FOUND;
@@ -665,9 +665,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     // ── Move the falling gems down by count steps ────────────────
 
-    private void shiftRows(int count) {
+    private void settleGems(int count) {
         while (count != 0) {
-            gemGroup.settle(grid, boardX, 22, fallingList, 9);
+            gemGroup.settle(grid, boardX, 22, landedCells, 9);
             count--;
         }
         syncBoard();
@@ -688,14 +688,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // Flood-fill from each landed gem
-        tempIndex = fallingList.count;
+        tempIndex = landedCells.count;
         // Landed cells are processed from the end of the list and removed as they are flooded,
         // which leaves the list empty for the next drop.
         while (tempIndex != 0) {
             tempIndex--;
-            floodFill(fallingList.cells[tempIndex].x,
-                      fallingList.cells[tempIndex].y);
-            fallingList.remove(tempIndex);
+            floodFill(landedCells.cells[tempIndex].x,
+                      landedCells.cells[tempIndex].y);
+            landedCells.remove(tempIndex);
         }
 
         // Spawn melt sprites for marked cells
@@ -727,7 +727,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     // ── Push the board up one row and fill a new bottom row ───────
 
-    private void scrollColumns() {
+    private void pushRow() {
         // The layer rises 4 px per frame: 0, -4, ..., -20, -24. At -24 it snaps back to 0 while
         // the grid moves up one row, so the picture stays continuous.
         if (board.getY() > -22) {
@@ -837,7 +837,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         } else {
             // Lifted gems fall using the same fast drop as key 8. When the group empties,
             // MATCH_FOUND runs again, which makes cascades.
-            scrollCursorRow();
+            fastDrop();
         }
     }
 
@@ -904,7 +904,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         // Drain remaining gems
         while (gemGroup.count > 0) {
             now = System.currentTimeMillis();
-            shiftRows(5);
+            settleGems(5);
             drawBoard();
             drawText(LEVEL_DONE, centerX, 75, 3);
             drawText(messageText, centerX, 99, 3);
@@ -1103,9 +1103,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // The returned value is halved and offset by one, so 0 remains free to mean "nothing to
-        // highlight". showHighscores draws the box at 134 + 18 × selectedScore, 2 px above the
+        // highlight". showHighscores draws the box at 134 + 18 × rank, 2 px above the
         // matching line.
-        selectedScore = highScores.addEntry(score, String.valueOf(nameChars)) / 2 + 1;
+        rank = highScores.addEntry(score, String.valueOf(nameChars)) / 2 + 1;
         firePressed   = false;
         state         = HIGHSCORE;
     }
@@ -1137,9 +1137,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             g.drawImage(menuImage, centerX - halfLogoWidth, 0, 0);
             g.setColor(255, 255, 255);
             drawText(messageText, centerX, 118, Graphics.HCENTER);
-            if (selectedScore != 0) {
+            if (rank != 0) {
                 g.setColor(255, 255, 255);
-                g.drawRect(centerX - centerX / 2, 134 + selectedScore * 18,
+                g.drawRect(centerX - centerX / 2, 134 + rank * 18,
                            centerX, 14);
             }
             cellY = lines.length;
@@ -1153,7 +1153,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         firePressed   = false;
-        selectedScore = 0;
+        rank = 0;
         state         = MENU;
         System.gc();
     }
@@ -1396,7 +1396,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         nameChars[2]  = 'a';
         random.setSeed(System.currentTimeMillis());
 
-        fallingList = new CellQueue();
+        landedCells = new CellQueue();
         tempIndex   = 64;
         while (tempIndex != 0) {
             tempIndex--;
@@ -1466,7 +1466,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * fillRows + 1 bottom rows are filled. With columnsToFill 3, rows 5 to 8 are filled and rows 0
+     * fillRows + 1 bottom rows are filled. With startRows 3, rows 5 to 8 are filled and rows 0
      * to 4 are cleared.
      */
     private void fillBoard(int fillRows) {
@@ -1490,8 +1490,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             }
         }
         // Place stones
-        if (bombCount != 0) {
-            cellX = bombCount;
+        if (stoneCount != 0) {
+            cellX = stoneCount;
             while (cellX != 0) {
                 cellX--;
                 // Stones land only inside the filled rows (rows 8 - fillRows to 8). Two stones may
@@ -1543,22 +1543,21 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
         drawText(scoreText, centerX - 32, 230, Graphics.VCENTER | Graphics.RIGHT);
 
-        // comboText holds the seconds left here, and cascadeText holds the cleared count.
         if (lastTimeShown != timeLeft) {
-            comboText.delete(0, comboText.length());
-            comboText.append(timeLeft);
+            timeText.delete(0, timeText.length());
+            timeText.append(timeLeft);
             lastTimeShown = timeLeft;
         }
-        drawText(comboText, centerX, 210, 17);
+        drawText(timeText, centerX, 210, 17);
 
         if (lastClearedShown != clearedCount) {
-            cascadeText.delete(0, cascadeText.length());
-            cascadeText.append(clearedCount);
+            clearedText.delete(0, clearedText.length());
+            clearedText.append(clearedCount);
             lastClearedShown = clearedCount;
         }
         // The cleared count ends at centerX - 70, the slash fills the 10 px up to centerX - 60,
         // and the goal starts there.
-        drawText(cascadeText, centerX - 70, 265, Graphics.RIGHT | Graphics.TOP);
+        drawText(clearedText, centerX - 70, 265, Graphics.RIGHT | Graphics.TOP);
         drawText(SLASH,       centerX - 60, 265, Graphics.RIGHT | Graphics.TOP);
         drawText(goalText,    centerX - 60, 265, Graphics.LEFT | Graphics.TOP);
 

@@ -63,7 +63,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     public int level;
     public int phase;
     public int menuIndex = 1;
-    public int dropCount;
+    public int batchSize;
     public boolean leftPressed;
     public boolean rightPressed;
     public boolean upPressed;
@@ -94,10 +94,10 @@ public final class GemGame extends GameCanvas implements Runnable {
     public int rank;
     public int score;
     public long levelStart;
-    public int scrollSpeed;
+    public int fallSpeed;
     public short dropInterval;
     public int specialKinds;
-    public int bombCount;
+    public int stoneCount;
     public int fillRows;
     public int col;
     public int row;
@@ -105,14 +105,14 @@ public final class GemGame extends GameCanvas implements Runnable {
     public int comboY;
     public boolean comboShown;
     public long comboEnd;
-    public long comboStart;
+    public long dropStart;
     public int tileTick;
     public int tilePhase;
     public int babeTick;
     public int babeFrame;
     public int loopCounter;
-    public short maxRow;
-    public short gemsPerRow;
+    public short waveCount;
+    public short spawnCount;
     public HighscoreStore highScores;
     public boolean musicOn = false;
     public boolean vibrationOn = false;
@@ -150,7 +150,7 @@ public final class GemGame extends GameCanvas implements Runnable {
     public Image[] gemImages;
     public CellQueue[] groupBuffers = new CellQueue[64];
     private int groupDepth = -1;
-    public CellQueue pendingClears;
+    public CellQueue landedCells;
 
     public GemGame(MyMIDlet midlet) {
         super(false);
@@ -193,7 +193,7 @@ public final class GemGame extends GameCanvas implements Runnable {
                         this.showRules();
                         break;
                     case 5:
-                        this.showOptions();
+                        this.difficultyMenu();
                         break;
                     case 6:
                         this.loadSavedGame();
@@ -230,13 +230,13 @@ public final class GemGame extends GameCanvas implements Runnable {
                     this.handleMove();
                     break;
                 case 4:
-                    this.shiftBoard();
+                    this.pushRow();
                     break;
                 case 5:
                     this.clearMatches();
                     break;
                 case 6:
-                    this.collectButterfly();
+                    this.animateMelt();
                     break;
                 case 7:
                     this.dropGemsDown();
@@ -287,14 +287,14 @@ public final class GemGame extends GameCanvas implements Runnable {
             switch (this.level) {
                 case 1:
                     this.timeLimit = 40 + (this.difficulty * 10 - 10);
-                    this.scrollSpeed = 1;
+                    this.fallSpeed = 1;
                     this.gemGoal = 30;
                     this.fillRows = 3;
                     this.nightMode = 0;
                     this.gemKinds = 4;
                     this.specialKinds = 0;
-                    this.bombCount = 0;
-                    this.dropCount = 2;
+                    this.stoneCount = 0;
+                    this.batchSize = 2;
                     break;
                 case 2:
                 case 12:
@@ -366,15 +366,15 @@ public final class GemGame extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     this.timeLimit = 45 + (this.difficulty * 10 - 10);
-                    this.scrollSpeed = 1;
+                    this.fallSpeed = 1;
                     this.gemGoal = 40;
                     this.fillRows = 1;
                     this.nightMode = 0;
                     this.gemKinds = 5;
                     this.specialKinds = 1;
                     this.dropInterval = 40;
-                    this.bombCount = 0;
-                    this.dropCount = 3;
+                    this.stoneCount = 0;
+                    this.batchSize = 3;
                     break;
                 case 11:
                 case 21:
@@ -385,50 +385,50 @@ public final class GemGame extends GameCanvas implements Runnable {
                     break;
                 case 20:
                     this.timeLimit = 65 + (this.difficulty * 10 - 10);
-                    this.scrollSpeed = 1;
+                    this.fallSpeed = 1;
                     this.gemGoal = 60;
                     this.fillRows = 2;
                     this.nightMode = 0;
                     this.specialKinds = 2;
                     this.dropInterval = 35;
                     this.gemKinds = 6;
-                    this.bombCount = 0;
-                    this.dropCount = 3;
+                    this.stoneCount = 0;
+                    this.batchSize = 3;
                     break;
                 case 30:
                     this.timeLimit = 80 + (this.difficulty * 10 - 10);
-                    this.scrollSpeed = 2;
+                    this.fallSpeed = 2;
                     this.fillRows = 2;
                     this.gemGoal = 70;
                     this.nightMode = 0;
                     this.specialKinds = 3;
                     this.dropInterval = 30;
                     this.gemKinds = 6;
-                    this.bombCount = 2;
-                    this.dropCount = 3;
+                    this.stoneCount = 2;
+                    this.batchSize = 3;
                     break;
                 case 40:
                     this.timeLimit = 95 + (this.difficulty * 10 - 10);
                     this.fillRows = 2;
-                    this.scrollSpeed = 2;
+                    this.fallSpeed = 2;
                     this.gemGoal = 90;
                     this.nightMode = 0;
                     this.specialKinds = 4;
                     this.dropInterval = 20;
                     this.gemKinds = 6;
-                    this.bombCount = 5;
-                    this.dropCount = 3;
+                    this.stoneCount = 5;
+                    this.batchSize = 3;
                     break;
                 case 50:
                     this.timeLimit = 150;
-                    this.scrollSpeed = 3;
+                    this.fallSpeed = 3;
                     this.fillRows = 3;
                     this.gemGoal = 150;
                     this.specialKinds = 4;
                     this.dropInterval = 10;
                     this.gemKinds = 6;
-                    this.bombCount = 10;
-                    this.dropCount = 4;
+                    this.stoneCount = 10;
+                    this.batchSize = 4;
                     break;
                 default:
                     break;
@@ -444,8 +444,8 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.dropInterval = 1;
         }
         this.gemsCleared = 0;
-        this.gemsPerRow = 1;
-        this.maxRow = 1;
+        this.spawnCount = 1;
+        this.waveCount = 1;
         this.babeFrame = 0;
         this.shownScore = -1;
         this.shownSeconds = -1;
@@ -454,8 +454,8 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.levelPending = false;
         this.levelStart = System.currentTimeMillis();
         this.updateTimer();
-        while (this.pendingClears.count != 0) {
-            this.pendingClears.remove(0);
+        while (this.landedCells.count != 0) {
+            this.landedCells.remove(0);
         }
         this.phase = 12;
         this.message.delete(0, this.message.length());
@@ -487,22 +487,22 @@ public final class GemGame extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (this.gemsPerRow / (20 + this.level) >= this.maxRow) {
-            ++this.maxRow;
+        if (this.spawnCount / (20 + this.level) >= this.waveCount) {
+            ++this.waveCount;
             this.phase = 4;
             this.fireTop.add(0, this.boardX, 9 * 10);
             return;
         }
-        for (this.row = 3; this.row < 3 + this.dropCount; ++this.row) {
-            if (this.specialKinds != 0 & this.gemsPerRow % this.dropInterval == 0) {
+        for (this.row = 3; this.row < 3 + this.batchSize; ++this.row) {
+            if (this.specialKinds != 0 & this.spawnCount % this.dropInterval == 0) {
                 this.loopCounter = 6 + Math.abs(this.random.nextInt() % this.specialKinds);
             } else {
                 this.loopCounter = Math.abs(this.random.nextInt() % this.gemKinds);
             }
-            ++this.gemsPerRow;
+            ++this.spawnCount;
             this.gems.add(this.loopCounter, this.boardX + this.row * 10, 0);
         }
-        this.comboStart = System.currentTimeMillis();
+        this.dropStart = System.currentTimeMillis();
         this.loopCounter = this.gemsImage.getWidth() / 10;
         while (this.loopCounter-- != 0) {
             this.gems.update();
@@ -520,7 +520,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.rightPressed = false;
         } else {
             if (this.downPressed) {
-                this.advanceScroll();
+                this.fastDrop();
                 return;
             }
             if (this.selectPressed) {
@@ -531,29 +531,29 @@ public final class GemGame extends GameCanvas implements Runnable {
         if (this.shift != 0) {
             this.gems.shiftGems(this.shift, this.boardX, this.boardRight, this.grid, 10);
         }
-        if (System.currentTimeMillis() - this.comboStart > 1500) {
-            this.shiftRows(this.scrollSpeed);
+        if (System.currentTimeMillis() - this.dropStart > 1500) {
+            this.settleGems(this.fallSpeed);
         }
         if (this.gems.count == 0) {
             this.phase = 5;
         }
     }
 
-    private void advanceScroll() {
+    private void fastDrop() {
         this.loopCounter = this.gems.sprites[0].getY() % 4;
         if (this.loopCounter == 0) {
-            this.shiftRows(12);
+            this.settleGems(12);
         } else {
-            this.shiftRows(this.loopCounter);
+            this.settleGems(this.loopCounter);
         }
         if (this.gems.count == 0) {
             this.phase = 5;
         }
     }
 
-    private void shiftRows(int n) {
+    private void settleGems(int n) {
         while (n != 0) {
-            this.gems.settle(this.grid, this.boardX, 10, this.pendingClears, 9);
+            this.gems.settle(this.grid, this.boardX, 10, this.landedCells, 9);
             --n;
         }
         this.syncBoardCells();
@@ -565,9 +565,9 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.cellFlags[this.col][this.row] = 0;
             }
         }
-        for (this.loopCounter = this.pendingClears.count; this.loopCounter != 0; this.pendingClears.remove(this.loopCounter)) {
+        for (this.loopCounter = this.landedCells.count; this.loopCounter != 0; this.landedCells.remove(this.loopCounter)) {
             --this.loopCounter;
-            this.floodFill(this.pendingClears.cells[this.loopCounter].x, this.pendingClears.cells[this.loopCounter].y);
+            this.floodFill(this.landedCells.cells[this.loopCounter].x, this.landedCells.cells[this.loopCounter].y);
         }
         for (this.row = 0; this.row < 9; ++this.row) {
             for (this.col = 0; this.col < 8; ++this.col) {
@@ -588,7 +588,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.phase = 1;
     }
 
-    private void shiftBoard() {
+    private void pushRow() {
         if (this.board.getY() > -10) {
             this.board.setPosition(this.boardX, this.board.getY() - 4);
         } else {
@@ -610,7 +610,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         }
     }
 
-    private void collectButterfly() {
+    private void animateMelt() {
         this.melts.update();
         if (this.melts.sprites[0].getFrame() == 0) {
             this.gemsCleared += this.melts.count;
@@ -657,7 +657,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             }
             this.phase = 1;
         } else {
-            this.advanceScroll();
+            this.fastDrop();
         }
     }
 
@@ -669,7 +669,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         }
     }
 
-    private void showFailure(int n) {
+    private void showFailure(int kind) {
         --this.lives;
         this.selectPressed = false;
         while (!this.selectPressed) {
@@ -678,7 +678,7 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.drawBackground();
                 this.drawText(gameOverLabel, this.centerX, 21, 3);
             }
-            switch (n) {
+            switch (kind) {
                 case 1:
                     this.drawText(gemOverflowLabel, this.centerX, 57, 3);
                     break;
@@ -715,7 +715,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         }
         while (this.gems.count > 0) {
             this.frameStart = System.currentTimeMillis();
-            this.shiftRows(2);
+            this.settleGems(2);
             this.drawBackground();
             this.drawText(levelCompletedLabel, this.centerX, 21, 3);
             this.drawText(this.message, this.centerX, 45, 3);
@@ -1073,7 +1073,7 @@ public final class GemGame extends GameCanvas implements Runnable {
             this.flushGraphics();
             this.waitFrame();
         }
-        this.comboStart = System.currentTimeMillis() - 1200;
+        this.dropStart = System.currentTimeMillis() - 1200;
         this.board.setVisible(true);
         this.menuIndex = 0;
         this.levelStart += System.currentTimeMillis() - pauseStart;
@@ -1170,7 +1170,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.playerName[1] = 'a';
         this.playerName[2] = 'a';
         this.random.setSeed(System.currentTimeMillis());
-        this.pendingClears = new CellQueue();
+        this.landedCells = new CellQueue();
         this.loopCounter = 64;
         while (this.loopCounter != 0) {
             --this.loopCounter;
@@ -1228,8 +1228,8 @@ public final class GemGame extends GameCanvas implements Runnable {
                 this.grid[this.col][this.row] = 0;
             }
         }
-        if (this.bombCount != 0) {
-            for (this.col = this.bombCount; this.col != 0; this.grid[Math.abs(this.random.nextInt() % 8)][8 - Math.abs(this.random.nextInt() % (rows + 1))] = 10) {
+        if (this.stoneCount != 0) {
+            for (this.col = this.stoneCount; this.col != 0; this.grid[Math.abs(this.random.nextInt() % 8)][8 - Math.abs(this.random.nextInt() % (rows + 1))] = 10) {
                 --this.col;
             }
         }
@@ -1402,7 +1402,7 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.butterflyFlashes.count = 0;
     }
 
-    private void showOptions() {
+    private void difficultyMenu() {
         this.levelStart = System.currentTimeMillis();
         this.selectPressed = false;
         this.difficulty = 1;
@@ -1577,40 +1577,40 @@ public final class GemGame extends GameCanvas implements Runnable {
         this.handleKey(keyCode, true);
     }
 
-    private void handleKey(int keyCode, boolean set) {
+    private void handleKey(int keyCode, boolean pressed) {
         if (keyCode == -202) {
-            this.backPressed = set;
+            this.backPressed = pressed;
         }
         switch (this.getGameAction(keyCode)) {
             case UP: {
-                this.upPressed = set;
+                this.upPressed = pressed;
                 break;
             }
             case LEFT: {
-                this.leftPressed = set;
+                this.leftPressed = pressed;
                 break;
             }
             case RIGHT: {
-                this.rightPressed = set;
+                this.rightPressed = pressed;
                 break;
             }
             case DOWN: {
-                this.downPressed = set;
+                this.downPressed = pressed;
                 break;
             }
             case FIRE: {
-                this.selectPressed = set;
+                this.selectPressed = pressed;
                 break;
             }
             case GAME_A: {
-                this.backPressed = set;
+                this.backPressed = pressed;
             }
         }
         if (keyCode == KEY_STAR) {
-            this.backPressed = set;
+            this.backPressed = pressed;
         }
         if (keyCode == -5) {
-            this.selectPressed = set;
+            this.selectPressed = pressed;
         }
     }
 
