@@ -629,7 +629,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             fastDrop();
             return;
         } else if (firePressed) {
-            gemGroup.reset();
+            gemGroup.rotateGems();
             firePressed = false;
         }
 

@@ -524,7 +524,7 @@ public final class GemGame extends GameCanvas implements Runnable {
                 return;
             }
             if (this.selectPressed) {
-                this.gems.reset();
+                this.gems.rotateGems();
                 this.selectPressed = false;
             }
         }

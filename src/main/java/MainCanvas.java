@@ -474,7 +474,7 @@ implements Runnable
 			return;
 		}
 		else if ( firePressed ) {
-			gemSprites.reset();
+			gemSprites.rotateGems();
 			firePressed = false;
 		}
 		if ( moveDir != 0 )

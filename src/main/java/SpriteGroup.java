@@ -54,7 +54,7 @@ import javax.microedition.lcdui.game.Sprite;
 	}
 
 	// the gem types move one place round, each gem keeping its animation row.
-	public final void reset()
+	public final void rotateGems()
 	{
 		int type = sprites[ count - 1 ].getFrame() % columns;
 		for ( int index = 0; index < count; index++ ) {
