@@ -1466,7 +1466,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * fillRows + 1 bottom rows are filled. With startRows 3, rows 5 to 8 are filled and rows 0
+     * fillRows + 1 bottom rows are filled. With fillRows 3, rows 5 to 8 are filled and rows 0
      * to 4 are cleared.
      */
     private void fillBoard(int fillRows) {
